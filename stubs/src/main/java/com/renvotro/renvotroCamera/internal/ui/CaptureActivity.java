@@ -1,0 +1,13 @@
+// Stand-in for the Renvotro capture screen (no camera here): it captures nothing and returns RESULT_CANCELED.
+package com.renvotro.renvotroCamera.internal.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class CaptureActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        finish();
+    }
+}
