@@ -1,0 +1,32 @@
+// Idempotent seed through REST with the master key: ParseConfig, one Configuration row, categories.
+const URL = 'http://127.0.0.1:1337/parse';
+const headers = { 'X-Parse-Application-Id': 'istibdel', 'X-Parse-Master-Key': 'istibdel-master', 'Content-Type': 'application/json' };
+const call = async (method, path, body) => {
+  const res = await fetch(URL + path, { method, headers, body: body && JSON.stringify(body) });
+  if (!res.ok) throw new Error(`${method} ${path}: ${res.status} ${await res.text()}`);
+  return res.json();
+};
+const ensure = async (cls, where, data) =>
+  (await call('GET', `/classes/${cls}?limit=1&where=${encodeURIComponent(JSON.stringify(where))}`)).results[0] ||
+  call('POST', `/classes/${cls}`, data);
+const ptr = o => ({ __type: 'Pointer', className: 'Category', objectId: o.objectId });
+
+(async () => {
+  for (let i = 0; i < 120; i++) {
+    if (await fetch(URL + '/health').then(r => r.ok, () => false)) break;
+    await new Promise(r => setTimeout(r, 500));
+  }
+  await call('PUT', '/config', { params: { android_maintenance_mode: false, android_upgrade_mandatory: false, android_latest_version: '1.1.7' } });
+  await ensure('Configuration', {}, {
+    conditionUse: '<h3>شروط الاستخدام</h3><p>استعمال التطبيق يعني قبول هذه الشروط.</p>',
+    contacts: { email: 'contact@istibdel.local' },
+    transferInformation: '<p>للتحويل البنكي راسلنا على البريد الإلكتروني.</p>',
+    currencyConverter: 0.27,
+  });
+  const parents = [['إلكترونيات', ['هواتف', 'حواسيب']], ['ملابس', ['رجالية', 'نسائية']], ['أخرى', []]];
+  for (const [i, [name, children]] of parents.entries()) {
+    const p = await ensure('Category', { name, parent: { $exists: false } }, { name, range: i + 1, annonceCount: 0, thumbnail: `${URL}/category${i + 1}.png` });
+    for (const child of children) await ensure('Category', { name: child, parent: ptr(p) }, { name: child, parent: ptr(p), annonceCount: 0 });
+  }
+  console.log('seed done');
+})().catch(e => { console.error(e.message); process.exit(1); });
