@@ -172,7 +172,7 @@ class AdvancedSearchActivity : AppCompatActivity(), PickCategAction {
 
     fun initListCateg() {
         ParseQuery.getQuery(Category::class.java)
-                .findInBackground(object : FindCallback<Category>() {
+                .findInBackground(object : FindCallback<Category> {
                     override fun done(list: List<Category>?, e: ParseException?) {
                         // Results are appended to listCateg. On an error or a null list it is left
                         // unchanged.
@@ -334,7 +334,7 @@ class AdvancedSearchActivity : AppCompatActivity(), PickCategAction {
 
     fun showCategDialog(list: ArrayList<Category>, isParent: Boolean) {
         val categParentDialog = CategParentDialog(this, list, isParent)
-        categParentDialog.setPickCategInterface(this)
+        categParentDialog.pickCategInterface = this
         categParentDialog.show()
     }
 

@@ -505,11 +505,11 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
         query.whereEqualTo("annonce", currentAnnonce)
         query.include("author")
         query.findInBackground(object : FindCallback<Comment> {
-            override fun done(List: MutableList<Comment>, e: ParseException?) {
+            override fun done(List: MutableList<Comment>?, e: ParseException?) {
                 if (mContext != null) {
                     if (e == null) {
                         listComment.clear()
-                        for (comment in List) {
+                        for (comment in List!!) {
                             comment.has("author")
                             listComment.add(comment);
                         }
@@ -600,11 +600,11 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
         try {
             if (!listAnnonceToExchange.isEmpty()) {
                 var dialog = AnnonceToExchangeDialog(mContext!!, listAnnonceToExchange)
-                dialog.setPickAnnonceInterface(this)
+                dialog.pickAnnonceInterface = this
                 dialog.show()
             } else {
                 val dialog = AnnonceToExchangeDialog(mContext!!, listAnnonceToExchange)
-                dialog.setPickAnnonceInterface(this)
+                dialog.pickAnnonceInterface = this
 
                 dialog.show();
                 val dialogWindow = dialog.getWindow()
@@ -674,10 +674,10 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
                 query.include("category")
                 query.include("author")
                 query.findInBackground(object : FindCallback<Annonce> {
-                    override fun done(List: MutableList<Annonce>, e: ParseException?) {
+                    override fun done(List: MutableList<Annonce>?, e: ParseException?) {
                         if (e == null) {
                             listAnnonceToExchange.clear();
-                            listAnnonceToExchange.addAll(List);
+                            listAnnonceToExchange.addAll(List!!);
                         }
                     }
 
@@ -776,7 +776,7 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
             context: Context,
             favorites: List<String>
     ) {
-        val prefs = context.getSharedPreferences(getString(R.string.list_favorite), Context.MODE_PRIVATE)
+        val prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context)
         val editor = prefs.edit()
         val gson = Gson()
         val json = gson.toJson(favorites)

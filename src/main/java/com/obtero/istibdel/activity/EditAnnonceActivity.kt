@@ -60,8 +60,8 @@ class EditAnnonceActivity : AppCompatActivity() {
         annonce = intent.getParcelableExtra("annonce") as Annonce
         rvImagePicked = findViewById<RecyclerView>(R.id.rv_image_picked)
 
-        if (annonce.getImages() != null) {
-            listPickedImage.addAll(annonce.getImages()!!)
+        if (annonce.images != null) {
+            listPickedImage.addAll(annonce.images!!)
         }
 
         rvImagePicked?.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -73,7 +73,7 @@ class EditAnnonceActivity : AppCompatActivity() {
 
         // Exchange is forced to true on every open, whatever the incoming annonce held;
         // tv_nopurshase switches it to false.
-        annonce.setExchange(true)
+        annonce.isExchange = true
 
         initView()
         initAction()
@@ -92,7 +92,7 @@ class EditAnnonceActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.tv_purshase).setOnClickListener {
-            annonce.setExchange(true)
+            annonce.isExchange = true
             tv_purshase.isSelected = true
             tv_nopurshase.isSelected = false
             tv_purshase.setTextColor(resources.getColor(R.color.colorWhite))
@@ -102,7 +102,7 @@ class EditAnnonceActivity : AppCompatActivity() {
         }
 
         findViewById<TextView>(R.id.tv_nopurshase).setOnClickListener {
-            annonce.setExchange(false)
+            annonce.isExchange = false
             tv_purshase.isSelected = false
             tv_nopurshase.isSelected = true
             tv_purshase.setTextColor(resources.getColor(R.color.colorPrimary))
@@ -145,12 +145,12 @@ class EditAnnonceActivity : AppCompatActivity() {
                 if (resultCode == Activity.RESULT_OK) {
                     val place = PlacePicker.getPlace(data, this)
 
-                    annonce.setAdresse(place.name.toString())
+                    annonce.adresse = place.name.toString()
                     // The location is replaced by a new geopoint each time a place is picked, then
                     // filled with its coordinates.
-                    annonce.setLocation(ParseGeoPoint())
-                    annonce.getLocation()?.setLatitude(place.latLng.latitude)
-                    annonce.getLocation()?.setLongitude(place.latLng.longitude)
+                    annonce.location = ParseGeoPoint()
+                    annonce.location?.setLatitude(place.latLng.latitude)
+                    annonce.location?.setLongitude(place.latLng.longitude)
                     findViewById<TextView>(R.id.et_location).setText(place.name.toString())
                 }
             }
@@ -169,14 +169,14 @@ class EditAnnonceActivity : AppCompatActivity() {
                 et_title.startAnimation(shake)
                 et_title.requestFocus()
                 return
-            } else annonce.setName(et_title.text.toString())
+            } else annonce.name = et_title.text.toString()
 
             if (et_price.text.length == 0) {
                 rl_price.startAnimation(shake)
                 et_price.requestFocus()
                 return
             } else {
-                annonce.setPrice(et_price.text.toString().toDoubleOrNull())
+                annonce.price = et_price.text.toString().toDoubleOrNull()
             }
 
             if (et_location.text.length == 0) {
@@ -191,11 +191,11 @@ class EditAnnonceActivity : AppCompatActivity() {
             }
             // A non-empty address text is not enough. A geopoint is set only by a place-picker
             // result.
-            if (annonce.getLocation() == null) {
+            if (annonce.location == null) {
                 rl_location.startAnimation(shake)
                 et_location.requestFocus()
                 return
-            } else annonce.setDescription(et_description.text.toString())
+            } else annonce.description = et_description.text.toString()
 
 
             var dialog = LoaderDialog(this, resources.getString(R.string.pleaseWait))
@@ -205,7 +205,7 @@ class EditAnnonceActivity : AppCompatActivity() {
             val parseFiles = ArrayList<ParseFile>()
             // Clearing the list lets addUnique rebuild it from listPickedImage alone, so images
             // removed in the adapter are dropped on save.
-            annonce.setImages( arrayListOf())
+            annonce.images = arrayListOf()
             // The annonce is saved first; only after that succeeds are images re-added and
             // uploaded, and the annonce is saved a second time with the final image URLs.
             annonce.saveInBackground {e: ParseException? ->
@@ -325,10 +325,10 @@ class EditAnnonceActivity : AppCompatActivity() {
 
 
     fun initView(){
-        et_title.setText(annonce.getName())
-        et_price.setText(annonce.getPrice().toString())
-        et_description.setText(annonce.getDescription())
-        et_location.setText(annonce.getAdresse())
+        et_title.setText(annonce.name)
+        et_price.setText(annonce.price.toString())
+        et_description.setText(annonce.description)
+        et_location.setText(annonce.adresse)
         imagePickedAdapter?.notifyDataSetChanged()
     }
 

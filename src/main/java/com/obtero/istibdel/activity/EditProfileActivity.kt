@@ -98,7 +98,7 @@ class EditProfileActivity : AppCompatActivity(), PictureDialog.PickImageInterfac
 
         ParseUser.getCurrentUser().fetchInBackground(object : GetCallback<User> {
 
-            override fun done(`object`: User, e: ParseException?) {
+            override fun done(`object`: User?, e: ParseException?) {
                 if (e == null) {
                     if (IstibdelApplication.imageLoader != null) {
                         IstibdelApplication.imageLoader!!.displayImage((ParseUser.getCurrentUser() as User).avatar, ivAvatar,

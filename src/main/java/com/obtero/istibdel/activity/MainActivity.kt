@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener, MyAnnonceFragmen
         // without blocking the UI thread.
         if (ParseUser.getCurrentUser() != null) {
 
-            ParseUser.getCurrentUser().fetchInBackground()
+            ParseUser.getCurrentUser().fetchInBackground<ParseUser>()
         }
         // This is read again on every resume so the badge reflects changes made while another
         // screen was open.

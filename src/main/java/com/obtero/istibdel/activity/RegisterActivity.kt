@@ -154,7 +154,7 @@ class RegisterActivity
                                 user.pseudo = etpseudo!!.text.toString()
                                 dialog = ProgressDialog(mContext)
                                 dialog!!.setMessage(resources.getString(R.string.createingAccount))
-                                dialog!!.progressStyle = ProgressDialog.STYLE_SPINNER
+                                dialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
                                 dialog!!.isIndeterminate = true
                                 dialog!!.setCancelable(false)
                                 dialog!!.show()

@@ -40,7 +40,7 @@ class MyAnnonceAdapter(private val mValues: List<Annonce>
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.mItem = mValues[position]
         holder.mTvPrice.text=mValues[position].fullprice();
-        holder.tvname.text=mValues[position].getName()
+        holder.tvname.text=mValues[position].name
 
         // Both branches set the background and the text color, because a recycled row would
         // otherwise keep the previous annonce's styling.
@@ -53,7 +53,7 @@ class MyAnnonceAdapter(private val mValues: List<Annonce>
         }
 
         // show the first image of the annonce
-        IstibdelApplication.imageLoader?.displayImage(mValues[position].getImages()?.get(0), holder.mIvAnnonce, IstibdelApplication.optionsPost)
+        IstibdelApplication.imageLoader?.displayImage(mValues[position].images?.get(0), holder.mIvAnnonce, IstibdelApplication.optionsPost)
 
         holder.mIvShadow.setOnClickListener {
             val intent = Intent(context, AnnonceDetailsActivity::class.java)
@@ -78,7 +78,7 @@ class MyAnnonceAdapter(private val mValues: List<Annonce>
                         val position = holder.adapterPosition
                         if (position == RecyclerView.NO_POSITION) return@setPositiveButton
                         // continue with delete
-                        mValues[position].setArchived(true)
+                        mValues[position].isArchived = true
                         // Archiving lowers the count of both the category and its parent category
                         // by one.
                         mValues[position].category.annonceCount = mValues[position].category.annonceCount-1

@@ -84,13 +84,13 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
 
                 // Exchange rows show both listings side by side in llExchangeContent. Sale rows
                 // hide that block and show a single listing with the purchaser.
-                if(current.isExchange()){
+                if(current.isExchange){
                     holder.tvcentenu.visibility = View.GONE
                     holder.llExchangeContent.visibility = View.VISIBLE
                     // Only the first image is displayed. A non-null but empty list throws here,
                     // and the catch above ends this row's binding.
-                    if(current.annonce.images != null) IstibdelApplication.getImageLoader()!!.displayImage(current.getAnnonce()
-                        .getImages()?.get(0), holder.ivAnnonce, IstibdelApplication.getOptionsPost())
+                    if(current.annonce.images != null) IstibdelApplication.getImageLoader()!!.displayImage(current.annonce
+                        .images?.get(0), holder.ivAnnonce, IstibdelApplication.getOptionsPost())
                     if(current?.exchangeAnnonce?.images != null) IstibdelApplication.getImageLoader()!!.displayImage(current?.exchangeAnnonce
                         ?.images?.get(0), holder.ivAnnonce1, IstibdelApplication.getOptionsPost())
                     // In an exchange the counterpart is the owner of the offered listing, not the
@@ -118,8 +118,8 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                     // branch may have changed on the same holder.
                     holder.ivAnnonce.visibility = View.VISIBLE
                     holder.llExchangeContent.visibility = View.GONE
-                    if(current.annonce.images != null) IstibdelApplication.getImageLoader()!!.displayImage(current.getAnnonce()
-                        .getImages()?.get(0), holder.ivAnnonce, IstibdelApplication.getOptionsPost())
+                    if(current.annonce.images != null) IstibdelApplication.getImageLoader()!!.displayImage(current.annonce
+                        .images?.get(0), holder.ivAnnonce, IstibdelApplication.getOptionsPost())
                     IstibdelApplication.getImageLoader()!!.displayImage(current.purchaser.avatar, holder.ivAvatar,
                         IstibdelApplication.getOptionsPost())
 
@@ -140,7 +140,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                 // stored purchase.
                 if(!isInRequest){
                     holder.llValidation.isEnabled = false
-                    if(current.isExchange())
+                    if(current.isExchange)
                         holder.tvValidation.text = "تم استبدال المنتج"
                     else if(current.isPurshase()){
                         holder.tvValidation.text = "تم بيع عدد${current.purchase?.quantity} من المنتج ب${current.purchase?.price}ريال"
@@ -232,7 +232,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                     override fun onClick(v: View) {
                         // Exchange and sale cancellations take different delete paths because they
                         // undo different server records.
-                        if(data!![position]!!.isExchange()){
+                        if(data!![position]!!.isExchange){
                             val alertDialogBuilder = AlertDialog.Builder(context)
                             alertDialogBuilder.setMessage("هل تريد تأكيد هذه الالغاء؟")
                             alertDialogBuilder.setCancelable(true)
@@ -326,7 +326,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
          * about the same listing disappear together.
          */
         fun cleanNotifAnnonce(notifId: String){
-            data!!.removeAll { it.getAnnonce().objectId == notifId}
+            data!!.removeAll { it.annonce.objectId == notifId}
             this@NotifAdapter.notifyDataSetChanged()
         }
 
@@ -445,12 +445,12 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                 alertDialogBuilder.setCancelable(true)
                 alertDialogBuilder.setPositiveButton("موافق",
                     DialogInterface.OnClickListener { dialog, id ->
-                        if(data!![position]!!.isExchange()){
+                        if(data!![position]!!.isExchange){
                             data!![position]!!.annonce.fetchInBackground(object :
                                 GetCallback<Annonce>{
                                 override fun done(p0: Annonce?, p1: ParseException?) {
                                     if(p1 == null){
-                                        if(p0!!.getPurchase() != null || p0!!.getExchange() != null){
+                                        if(p0!!.purchase != null || p0!!.exchange != null){
                                             Toast.makeText(context, R.string.isExchangedOrPurshased, Toast.LENGTH_SHORT).show()
                                         } else{
                                             // For an exchange, both listings must be free. The
@@ -460,7 +460,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                                                 GetCallback<Annonce>{
                                                 override fun done(p0: Annonce?, p1: ParseException?) {
                                                     if(p1 == null){
-                                                        if(p0!!.getPurchase() != null || p0!!.getExchange() != null){
+                                                        if(p0!!.purchase != null || p0!!.exchange != null){
                                                             Toast.makeText(context, R.string.isExchangedOrPurshased, Toast.LENGTH_SHORT).show()
                                                         } else {
                                                             saveExchange(data!![position]!!)
@@ -481,7 +481,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                                 GetCallback<Annonce>{
                                 override fun done(p0: Annonce?, p1: ParseException?) {
                                     if(p1 == null){
-                                        if(p0!!.getPurchase() != null || p0!!.getExchange() != null){
+                                        if(p0!!.purchase != null || p0!!.exchange != null){
                                             Toast.makeText(context, R.string.isExchangedOrPurshased, Toast.LENGTH_SHORT).show()
                                         } else{
                                             savePurchase(data!![position]!!)
@@ -629,7 +629,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
         private fun showDialogTermOfUse() {
             val dialog = ConditionOfUseDialog(context)
             // The holder registers itself so that acceptance comes back to acceptConditionOfUse.
-            dialog.setDialogActionInterface(this)
+            dialog.dialogActionInterface = this
             dialog.show()
         }
 

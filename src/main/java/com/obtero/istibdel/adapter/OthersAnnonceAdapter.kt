@@ -34,7 +34,7 @@ class OthersAnnonceAdapter(private val mValues: MutableList<Annonce>,var context
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.mItem = mValues[position];
         holder.mTvPrice.text=mValues[position].fullprice();
-        holder.tvname.text=mValues[position].getName()
+        holder.tvname.text=mValues[position].name
         // Both branches reset the style so a recycled row never keeps the previous annonce's look.
         if(mValues[position].isExchange){
             holder.tvexchange.setBackgroundResource(R.drawable.bg_rounded_dark)
@@ -45,7 +45,7 @@ class OthersAnnonceAdapter(private val mValues: MutableList<Annonce>,var context
         }
 
         // show the first image of the annonce
-        IstibdelApplication.imageLoader?.displayImage(mValues[position].getImages()?.get(0), holder.mIvAnnonce, IstibdelApplication.optionsPost)
+        IstibdelApplication.imageLoader?.displayImage(mValues[position].images?.get(0), holder.mIvAnnonce, IstibdelApplication.optionsPost)
 
         holder.mIvShadow.setOnClickListener {
             val intent = Intent(context, AnnonceDetailsActivity::class.java)

@@ -111,11 +111,11 @@ class AddPropositionDialog(context: Context, var data: Annonce) : Dialog(context
 
                     val user = ParseUser.getCurrentUser() as User?
                     pteropoid.author = user!!
-                    pteropoid.setQuantity(quantite)
-                    pteropoid.setPrice(et_prop_price.text.toString().toInt())
-                    pteropoid.setContent("عرض شراء عدد " +quantite.toString() + "  من المنتج بسعر "+et_prop_price.text.toString()+" ريال للوحدة")
-                    pteropoid.setProductPurchase(true)
-                    pteropoid.setAnnonce(data)
+                    pteropoid.quantity = quantite
+                    pteropoid.price = et_prop_price.text.toString().toInt()
+                    pteropoid.content = "عرض شراء عدد " +quantite.toString() + "  من المنتج بسعر "+et_prop_price.text.toString()+" ريال للوحدة"
+                    pteropoid.productPurchase = true
+                    pteropoid.annonce = data
                     // Every input is hidden while the save runs so the offer cannot be edited or
                     // sent twice. They are all restored if the save fails.
                     rotateloadingProp.visibility = View.VISIBLE

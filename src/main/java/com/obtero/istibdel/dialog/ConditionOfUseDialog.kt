@@ -57,7 +57,7 @@ class ConditionOfUseDialog(context: Context) : Dialog(context) {
         // is shown. With a null MIME type, loadData treats it as HTML. On error the web view stays
         // empty.
         val config = ParseQuery.getQuery<ParseObject>("Configuration")
-        config.findInBackground(object : FindCallback<ParseObject>() {
+        config.findInBackground(object : FindCallback<ParseObject> {
             override fun done(list: MutableList<ParseObject>?, e: ParseException?) {
                 if (e == null) {
                     webView?.loadData(list!![0].getString("conditionUse"), null, "utf-8")

@@ -21,6 +21,7 @@ class HomeFilterDialog(context: Context) : Dialog(context) {
     lateinit var tvnewest: TextView
     lateinit var tvbest: TextView
     lateinit var tvnearest: TextView
+    var onFilter: ((String) -> Unit)? = null
 
 
     var isParent = true
@@ -50,6 +51,9 @@ class HomeFilterDialog(context: Context) : Dialog(context) {
         tvnearest.setTypeface(type);
         tvbest.setTypeface(type);
         tvnewest.setTypeface(type);
+        tvnewest.setOnClickListener { onFilter?.invoke("newest"); dismiss() }
+        tvbest.setOnClickListener { onFilter?.invoke("best"); dismiss() }
+        tvnearest.setOnClickListener { onFilter?.invoke("nearest"); dismiss() }
     }
 
 

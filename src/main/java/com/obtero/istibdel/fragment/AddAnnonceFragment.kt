@@ -173,7 +173,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
                     // made unclickable. Going back to 1 only makes it clickable again; the
                     // selection stays on the non-exchange button until the user taps it.
                     if (quantite > 1) {
-                        annonce.exchange = false
+                        annonce.isExchange = false
                         contentView.findViewById<TextView>(R.id.tv_purshase).isSelected = false
                         contentView.findViewById<TextView>(R.id.tv_purshase).isClickable = false
                         contentView.findViewById<TextView>(R.id.tv_nopurshase).isSelected = true
@@ -193,7 +193,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
             rvImagePicked?.setItemViewCacheSize(20)
             rvImagePicked?.setAdapter(imagePickedAdapter)
             // Exchange is the default mode until the user or the quantity stepper changes it.
-            annonce.exchange = true
+            annonce.isExchange = true
             initAction()
         } else {
             // Signed-out users see a mask and a register link instead of the form. initAction() is
@@ -214,7 +214,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
 
     fun initAction() {
         contentView.findViewById<TextView>(R.id.tv_purshase).setOnClickListener() {
-            annonce.exchange = true
+            annonce.isExchange = true
             contentView.findViewById<TextView>(R.id.tv_purshase).isSelected = true
             contentView.findViewById<TextView>(R.id.tv_nopurshase).isSelected = false
             contentView.findViewById<TextView>(R.id.tv_purshase).setTextColor(resources.getColor(R.color.colorWhite))
@@ -223,7 +223,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
             contentView.findViewById<TextView>(R.id.tv_nopurshase).setBackgroundResource(R.drawable.bg_rounded_grey)
         }
         contentView.findViewById<TextView>(R.id.tv_nopurshase).setOnClickListener() {
-            annonce.exchange = false
+            annonce.isExchange = false
             contentView.findViewById<TextView>(R.id.tv_purshase).isSelected = false
             contentView.findViewById<TextView>(R.id.tv_nopurshase).isSelected = true
             contentView.findViewById<TextView>(R.id.tv_purshase).setTextColor(resources.getColor(R.color.colorPrimary))
@@ -404,7 +404,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
         val tags = ArrayList<String>()
         tags.addAll(listTags)
         if (annonce.tags == null) {
-            annonce.setTags(ArrayList<String>())
+            annonce.tags = ArrayList<String>()
         }
         tags.removeAll(annonce.tags!!)
         return tags.filter { it.contains(s, true) }
@@ -453,7 +453,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
             // Guarantees annonce.tags exists before a suggestion is selected, so the add below is
             // not skipped.
             if (annonce.tags == null) {
-                annonce.setTags(ArrayList<String>())
+                annonce.tags = ArrayList<String>()
             }
             // Selection adds the suggestion text to annonce.tags; deselection removes it.
             tag.setOnClickListener {
@@ -488,7 +488,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
 
     fun showCategDialog(list: ArrayList<Category>, isParent: Boolean) {
         val cd = CategParentDialog(activity!!, list, isParent)
-        cd.setPickCategInterface(this)
+        cd.pickCategInterface = this
         cd.show()
     }
 
@@ -522,13 +522,13 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
             contentView.findViewById<EditText>(R.id.et_title).startAnimation(animation)
             contentView.findViewById<EditText>(R.id.et_title).requestFocus()
         } else {
-            annonce.setName(contentView.findViewById<EditText>(R.id.et_title).text.toString())
+            annonce.name = contentView.findViewById<EditText>(R.id.et_title).text.toString()
             if (contentView.findViewById<EditText>(R.id.et_price).text.length == 0) {
                 contentView.findViewById<RelativeLayout>(R.id.rl_price).startAnimation(animation)
                 contentView.findViewById<EditText>(R.id.et_price).requestFocus()
             } else {
                 // A price that does not parse as a number is stored as null.
-                annonce.setPrice(contentView.findViewById<EditText>(R.id.et_price).text.toString().toDoubleOrNull())
+                annonce.price = contentView.findViewById<EditText>(R.id.et_price).text.toString().toDoubleOrNull()
                 if (contentView.findViewById<TextView>(R.id.et_location).text.length == 0) {
                     contentView.findViewById<RelativeLayout>(R.id.rl_location).startAnimation(animation)
                     contentView.findViewById<TextView>(R.id.et_location).requestFocus()
@@ -543,7 +543,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
                             contentView.findViewById<RelativeLayout>(R.id.rl_location).startAnimation(animation)
                             contentView.findViewById<TextView>(R.id.et_location).requestFocus()
                         } else {
-                            annonce.setDescription(contentView.findViewById<EditText>(R.id.et_description).text.toString())
+                            annonce.description = contentView.findViewById<EditText>(R.id.et_description).text.toString()
                             if (contentView.findViewById<TextView>(R.id.tv_categ).text.length == 0) {
                                 contentView.findViewById<RelativeLayout>(R.id.rl_categ).startAnimation(animation)
                                 contentView.findViewById<RelativeLayout>(R.id.rl_categ).requestFocus()
@@ -740,7 +740,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
 
     private fun showDialogTermOfUse() {
         val dialog = ConditionOfUseDialog(context!!)
-        dialog.setDialogActionInterface(this)
+        dialog.dialogActionInterface = this
         dialog.show()
 
     }

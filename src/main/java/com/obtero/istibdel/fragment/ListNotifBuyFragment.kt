@@ -100,7 +100,7 @@ class ListNotifBuyFragment : Fragment() {
                         val date = announce.purchases!![0]!!.createdAt
                         val vendor = announce.purchases!![0].vendor
                         val buyer = announce.purchases!![0].purchaser
-                        val numberOfOrdered = announce.purchases!![0].fullPrice
+                        val numberOfOrdered = announce.purchases!![0].getFullPrice()
                         // price must be a non-null Int here; any other value makes this cast
                         // throw.
                         val priceUnity = announce.price as Int

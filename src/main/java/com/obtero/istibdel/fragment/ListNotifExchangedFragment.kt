@@ -81,15 +81,15 @@ class ListNotifExchangedFragment : Fragment() {
         query.include("exchange.purchaser")
         query.include("exchange.annonce.category")
         query.include("exchange.annonce.categoryParent")
-        query.findInBackground(object: FindCallback<Annonce>() {
-            override fun done(objects: MutableList<Annonce>, e: ParseException?) {
+        query.findInBackground(object: FindCallback<Annonce> {
+            override fun done(objects: MutableList<Annonce>?, e: ParseException?) {
                 try {
                     view!!.swip_refresh.isRefreshing = false
                     if (e == null && context != null) {
                         // Cleared first so that resume, visibility and swipe reloads replace the
                         // rows rather than appending to them.
                         listNotif.clear()
-                        for (item in objects) {
+                        for (item in objects!!) {
                             // An exception here, such as a null exchange field or a price that is
                             // not an Int, ends the loop and skips the notify. It is only logged.
                             listNotif.add(

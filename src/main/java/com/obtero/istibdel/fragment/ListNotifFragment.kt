@@ -69,8 +69,8 @@ class ListNotifFragment : Fragment() {
         query2?.include("annonce.author")
         query2?.include("author")
         query2?.include("annonce")
-        query2?.findInBackground(object: FindCallback<Comment>() {
-            override fun done(objects: MutableList<Comment>, e: ParseException?) {
+        query2?.findInBackground(object: FindCallback<Comment> {
+            override fun done(objects: MutableList<Comment>?, e: ParseException?) {
                 if (view!!.swip_refresh != null) {
                     view!!.swip_refresh.isRefreshing = false
                 }
@@ -80,7 +80,7 @@ class ListNotifFragment : Fragment() {
                         // callback, while rows added after it stay. Which rows remain depends on
                         // which query returns last.
                         listNotif.clear()
-                        for (item in objects) {
+                        for (item in objects!!) {
                             listNotif.add(
                                     Notif(null, item.createdAt, item.author, item.annonce.author,
                                             item.annonce, item.content, item.price, item.quantity,
@@ -122,8 +122,8 @@ class ListNotifFragment : Fragment() {
         query?.include("exchangedAnnonce")
         query?.include("exchangedAnnonce.category")
         query?.include("exchangedAnnonce.author")
-        query?.findInBackground(object: FindCallback<Annonce>() {
-            override fun done(objects: MutableList<Annonce>, e: ParseException?) {
+        query?.findInBackground(object: FindCallback<Annonce> {
+            override fun done(objects: MutableList<Annonce>?, e: ParseException?) {
                 if (view!!.swip_refresh != null) {
                     view!!.swip_refresh.isRefreshing = false
                 }
@@ -131,7 +131,7 @@ class ListNotifFragment : Fragment() {
                     if (e == null && context != null) {
                         // Appends one row per offer that is still free. An annonce with three
                         // offers, one of them already exchanged, adds two rows.
-                        for (item in objects) {
+                        for (item in objects!!) {
                             for (i in item.exchangedAnnonce!!) {
                                 // only offers that are neither exchanged nor purchased yet
                                 if (i.exchange == null && i.purchase == null) {

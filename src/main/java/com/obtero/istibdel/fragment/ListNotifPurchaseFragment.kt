@@ -118,7 +118,7 @@ class ListNotifPurchaseFragment : Fragment(){
                             annonce.purchases!![0].vendor,
                             annonce.purchases!![0].purchaser,
                             annonce,
-                            annonce.purchases!![0].fullPrice,
+                            annonce.purchases!![0].getFullPrice(),
                             annonce.price as Int,
                             annonce.quantity,
                             null,

@@ -74,7 +74,7 @@ class ProfileFragment: Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        (activity as MainActivity).setProfileFragment(this)
+        (activity as MainActivity).profileFragment = this
         initListAnnonce()
 
         val intent = Intent(activity, PayPalService::class.java)
@@ -250,7 +250,7 @@ class ProfileFragment: Fragment() {
     private fun initView(){
         var user: User? = ParseUser.getCurrentUser() as User
         if(user != null){
-            user?.fetchInBackground()
+            user?.fetchInBackground<User>()
             if(user?.getFullName() != null) tvUserName?.text = user?.getFullName()
 
             if(user?.getAdresse() != null) tvUserCountry?.text = user?.getAdresse()
@@ -346,7 +346,7 @@ class ProfileFragment: Fragment() {
         private val TAG = "ProfileFragment"
         private val CONFIG_CLIENT_ID = "YOUR_PAYPAL_CLIENT_ID"
 
-        private val CONFIG_ENVIRONMENT = PayPalConfiguration.ENVIRONMENT_LIVE
+        private val CONFIG_ENVIRONMENT = PayPalConfiguration.ENVIRONMENT_PRODUCTION
         internal val config: PayPalConfiguration
 
 
@@ -354,7 +354,7 @@ class ProfileFragment: Fragment() {
             config = PayPalConfiguration().environment(CONFIG_ENVIRONMENT).clientId(CONFIG_CLIENT_ID).merchantName("Istibdel").merchantPrivacyPolicyUri(Uri.parse("https://www.example.com/privacy")).merchantUserAgreementUri(Uri.parse("https://www.example.com/legal"))
         }
 
-        private val REQUEST_CODE_PAYMENT = 1
+        val REQUEST_CODE_PAYMENT = 1
 
         private val REQUEST_CODE_FUTURE_PAYMENT = 2
 
@@ -395,8 +395,8 @@ class ProfileFragment: Fragment() {
                     var exchage = 0
                     var purchase = 0
                     `object`?.forEach { annonce ->
-                        if(annonce.getExchange() != null) exchage++
-                        if(annonce.getPurchase() != null) purchase++
+                        if(annonce.exchange != null) exchage++
+                        if(annonce.purchase != null) purchase++
                     }
                     tvNbPurchase?.text = purchase.toString()
                     tvNbFavorite?.text = exchage.toString()

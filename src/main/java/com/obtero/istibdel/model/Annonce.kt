@@ -73,11 +73,11 @@ class Annonce: ParseObject() {
         get() = getParseObject("categoryParent") as Category
         set(value) { put("categoryParent", value)}
 
-     var tags: List<String?>?
+     var tags: MutableList<String>?
         get() = getList("tags")
         set(value) { put("tags", value)}
 
-     var reports: List<Report?>?
+     var reports: MutableList<Report>?
         get() = getList("reports")
         set(value) { put("reports", value)}
 
@@ -85,7 +85,7 @@ class Annonce: ParseObject() {
         get() = getList<String>("images") as ArrayList<String>
         set(value) { put("images", value)}
 
-     var exchangedAnnonce: List<Annonce?>?
+     var exchangedAnnonce: MutableList<Annonce>?
         get() = getList("exchangedAnnonce")
         set(value) { put("exchangedAnnonce", value)}
 
