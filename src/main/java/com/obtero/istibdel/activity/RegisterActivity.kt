@@ -296,8 +296,7 @@ class RegisterActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             PICKFILE_IMAGE_REQUEST_CODE -> if (grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                startActivityForResult(intent, PICKFILE_IMAGE_REQUEST_CODE)
+                pickImageFromCamera()
             }
             PICKFILE_IMAGE_REQUEST_CODE -> if (grantResults.size > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
