@@ -769,7 +769,7 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     /**
-     * Stores the list as a Gson JSON array under a key with the same name as the preferences file.
+     * Stores the list as a Gson JSON array in the default preferences, which IstibdelApplication reads.
      * For example, ids a1 and b2 become ["a1","b2"].
      */
     fun saveSharedPreferencesLogList(

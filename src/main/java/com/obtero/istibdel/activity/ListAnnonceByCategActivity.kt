@@ -190,9 +190,10 @@ class ListAnnonceByCategActivity : AppCompatActivity() {
                     if (data.isNotEmpty()) {
                         listCateg.clear()
                         listCateg.addAll(data)
-                        // The last category starts out selected. Announcements are not refiltered
-                        // here, so they follow this choice only if their query finishes later.
+                        // The last category starts out selected, and the annonces are refiltered
+                        // for it whichever query finishes first.
                         selectedCateg = listCateg[listCateg.count() - 1].name
+                        filterByCateg(selectedCateg)
                     }
                 }
 

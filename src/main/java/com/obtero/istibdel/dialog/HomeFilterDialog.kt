@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.obtero.istibdel.R
 
 /**
- * Offers newest, best and nearest options in a custom font. No click handling is attached here.
+ * Offers newest, best and nearest options in a custom font. A tap hands the choice to onFilter.
  */
 class HomeFilterDialog(context: Context) : Dialog(context) {
 
