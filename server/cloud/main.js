@@ -17,3 +17,6 @@ Parse.Cloud.afterSave('Annonce', async ({ object }) => {
     if (c) await c.increment('annonceCount').save(null, { useMasterKey: true });
   }
 });
+
+// Postgres sorts a missing viewCount above every count: new annonces start at 0, as Mongo would order them.
+Parse.Cloud.beforeSave('Annonce', ({ object }) => { if (object.get('viewCount') == null) object.set('viewCount', 0); });
