@@ -274,8 +274,9 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
             when (v.id) {
                 R.id.ll_accept -> showDialogTermOfUse()
                 R.id.iv_call -> {
-                    // The author's username is used as the dialed number.
-                    val uri = Uri.parse("tel:" + data?.get(position)?.annonce?.author?.username)
+                    // The other party's username is used as the dialed number.
+                    val number = data!![position].run { if (isPurshase()) exchangeAnnonce?.author ?: purchaser else annonce.author }.username
+                    val uri = Uri.parse("tel:" + number)
                     val intent = Intent(Intent.ACTION_CALL, uri)
                     // From API 23 on, CALL_PHONE must be granted at runtime. Without it, the
                     // number is stored in NotifActivity.phoneNumber and permission is requested
@@ -285,7 +286,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                         if (context.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             context.startActivity(intent)
                         } else {
-                            NotifActivity.phoneNumber = data?.get(position)?.annonce?.author?.username!!
+                            NotifActivity.phoneNumber = number
                             ActivityCompat.requestPermissions((context as Activity),
                                 arrayOf(Manifest.permission.CALL_PHONE),NotifActivity.CALLPHONE)
                         }
@@ -366,9 +367,8 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                     val categoryParent = current.annonce.categoryParent.fetchIfNeeded() as Category
                     categoryParent.annonceCount = categoryParent.annonceCount - 1
                     current.annonce.categoryParent.saveInBackground()
-                    // position is read when the save finishes, so it names whichever row the
-                    // holder shows at that moment.
-                    cleanNotifAnnonce(data!![position].annonce.objectId)
+                    category.saveInBackground()
+                    cleanNotifAnnonce(current.annonce.objectId)
                     loaderDialog.dismiss()
                 } else {
                     Log.e(TAG, e.message)
@@ -405,6 +405,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                         val categoryParent = current.annonce.categoryParent.fetchIfNeeded() as Category
                         categoryParent.annonceCount = categoryParent.annonceCount - 1
                         current.annonce.categoryParent.saveInBackground()
+                        category.saveInBackground()
 
                         // The !! throws when the offered listing or its category is absent. The
                         // catch below then only dismisses the loader, after the first listing has
@@ -414,8 +415,9 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                         val categoryParent1 = current.exchangeAnnonce?.categoryParent!!.fetchIfNeeded() as Category
                         categoryParent1.annonceCount = categoryParent1.annonceCount - 1
                         current.exchangeAnnonce?.categoryParent?.saveInBackground()
+                        category1.saveInBackground()
 
-                        cleanNotifAnnonce(data!![position].annonce.objectId)
+                        cleanNotifAnnonce(current.annonce.objectId)
 
                         // The loader stays visible for 2000 ms after the row is removed, even
                         // though the saves above are still running in the background.

@@ -94,17 +94,17 @@ class ListNotifBuyFragment : Fragment() {
                 if (e == null && context != null) {
                     listNotif.clear()
                     for (announce in annonceList!!) {
-                        // Each ad yields exactly one Notif, built from the first entry of its
-                        // purchases array.
-                        val purchase = announce.purchases!![0]
-                        val date = announce.purchases!![0]!!.createdAt
-                        val vendor = announce.purchases!![0].vendor
-                        val buyer = announce.purchases!![0].purchaser
-                        val numberOfOrdered = announce.purchases!![0].getFullPrice()
+                        // Each ad yields exactly one Notif, built from the current user's first
+                        // purchase in its purchases array.
+                        val purchase = announce.purchases!!.first { it.purchaser.objectId == ParseUser.getCurrentUser().objectId }
+                        val date = purchase.createdAt
+                        val vendor = purchase.vendor
+                        val buyer = purchase.purchaser
+                        val numberOfOrdered = purchase.getFullPrice()
                         // price must be a non-null Int here; any other value makes this cast
                         // throw.
                         val priceUnity = announce.price as Int
-                        val quantity = announce.quantity
+                        val quantity = purchase.quantity.toInt()
                         listNotif.add(Notif(
                                 purchase,
                                 date,

@@ -30,9 +30,6 @@ class ListNotifFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Both loads run here and again in onResume, so the first showing queries each one twice.
-        initListExchange()
-        initListPurshase()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -76,10 +73,8 @@ class ListNotifFragment : Fragment() {
                 }
                 try {
                     if (e == null && context != null) {
-                        // Clearing the shared list drops any exchange rows added before this
-                        // callback, while rows added after it stay. Which rows remain depends on
-                        // which query returns last.
-                        listNotif.clear()
+                        // Only the purchase rows are replaced; the exchange rows stay.
+                        listNotif.removeAll { !it.isExchange }
                         for (item in objects!!) {
                             listNotif.add(
                                     Notif(null, item.createdAt, item.author, item.annonce.author,
@@ -103,7 +98,7 @@ class ListNotifFragment : Fragment() {
     }
 
     override fun onResume() {
-        // Reset before both reloads, because only the purchase load clears the list itself.
+        // Reset before both reloads, because the exchange load only appends.
         listNotif.clear()
         initListExchange()
         initListPurshase()

@@ -115,12 +115,12 @@ class ListNotifPurchaseFragment : Fragment(){
                         listNotif.add(Notif(
                             annonce.purchases!![0],
                             annonce.purchases!![0]!!.createdAt,
-                            annonce.purchases!![0].vendor,
                             annonce.purchases!![0].purchaser,
+                            annonce.purchases!![0].vendor,
                             annonce,
                             annonce.purchases!![0].getFullPrice(),
                             annonce.price as Int,
-                            annonce.quantity,
+                            annonce.purchases!![0].quantity.toInt(),
                             null,
                             false
                         ))
