@@ -82,9 +82,9 @@ class EditProfileActivity : AppCompatActivity(), PictureDialog.PickImageInterfac
         this.type = Typeface.createFromAsset(applicationContext.assets, "fonts/agcregular.ttf")
         mContext = this@EditProfileActivity
         prefs = PreferenceManager.getDefaultSharedPreferences(mContext)
-        ivAvatar = findViewById(R.id.iv_avatar)
+        ivAvatar = findViewById(R.id.iv_user_avatar)
         ivback = findViewById(R.id.iv_back)
-        tvSubmit = findViewById(R.id.tv_submit)
+        tvSubmit = findViewById(R.id.tv_sign_in)
         etFirstName = findViewById(R.id.et_user_first_name)
         etAdresse = findViewById(R.id.et_user_adresse)
         llFirstNameContent = findViewById(R.id.ll_first_name_content)
@@ -227,7 +227,7 @@ class EditProfileActivity : AppCompatActivity(), PictureDialog.PickImageInterfac
                                         override fun done(e: ParseException?) {
                                             if (e == null) {
                                                 user.avatar = avatarFile!!.url
-                                                user.saveInBackground()
+                                                user.saveInBackground { if (it == null) finish() }
                                             }
                                         }
                                     })

@@ -203,7 +203,7 @@ class ProfileFragment: Fragment() {
             view?.findViewById<TextView>(R.id.tv_register_profile)?.visibility = View.VISIBLE
             view?.findViewById<ImageView>(R.id.mask_profile)?.visibility = View.VISIBLE
             view?.findViewById<LinearLayout>(R.id.ll_header)?.visibility = View.GONE
-            view?.findViewById<ViewPager>(R.id.pager_profile)?.visibility = View.GONE
+            view?.findViewById<ViewPager>(R.id.pager)?.visibility = View.GONE
             view?.findViewById<LinearLayout>(R.id.ll_profile_action)?.visibility = View.GONE
             view?.findViewById<TextView>(R.id.tv_register_profile)?.setOnClickListener { v ->
                 val intent = Intent(activity, WelcomeActivity::class.java)
