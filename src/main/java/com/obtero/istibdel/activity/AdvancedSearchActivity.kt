@@ -81,7 +81,7 @@ class AdvancedSearchActivity : AppCompatActivity(), PickCategAction {
         // no place was chosen, and both prices are 0 if their bars were never moved.
         iv_back.setOnClickListener {
             val intent = Intent()
-            intent.putExtra("categ", selectedCategoryChild?.name)
+            intent.putExtra("categ", selectedCategoryChild?.objectId)
             intent.putExtra("country", selectedCountry)
             intent.putExtra("city", selectedCity)
             intent.putExtra("maxPrice", priceMaxValue)

@@ -92,7 +92,7 @@ class ListAnnonceActivity : AppCompatActivity() {
                 // tags contain it.
                 annonceQuery.whereEqualTo("tags", title)
                 if (filterCateg.length > 0) {
-                    annonceQuery.whereEqualTo("categ", ParseObject.createWithoutData(Category::class.java, filterCateg))
+                    annonceQuery.whereEqualTo("category", ParseObject.createWithoutData(Category::class.java, filterCateg))
                 }
                 if (filterCountry.length > 0) {
                     annonceQuery.whereEqualTo("country", filterCountry)
@@ -113,7 +113,7 @@ class ListAnnonceActivity : AppCompatActivity() {
                 // The search text is matched literally, case-insensitive
                 annonceQuery.whereMatches("name", "(" + Pattern.quote(title) + ")", "i")
                 if (filterCateg.length > 0 && filterCateg != "") {
-                    annonceQuery.whereEqualTo("categ", ParseObject.createWithoutData(Category::class.java, filterCateg))
+                    annonceQuery.whereEqualTo("category", ParseObject.createWithoutData(Category::class.java, filterCateg))
                 }
                 if (filterCountry.length > 0 && filterCountry != "") {
                     annonceQuery.whereEqualTo("country", filterCountry)

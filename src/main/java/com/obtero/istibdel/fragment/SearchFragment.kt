@@ -221,7 +221,7 @@ class SearchFragment : Fragment() {
         // An empty category means no filter. Otherwise the value is used as an object id to build
         // a pointer, without fetching the category.
         if (categ.length > 0 && categ != ""){
-            query.whereEqualTo("categ", ParseObject.createWithoutData(Category::class.java, categ))
+            query.whereEqualTo("category", ParseObject.createWithoutData(Category::class.java, categ))
         }
         if (country.length > 0 && country != ""){
             query.whereEqualTo("country", country)
