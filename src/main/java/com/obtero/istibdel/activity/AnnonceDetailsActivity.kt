@@ -456,7 +456,7 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
                     if (exchangedAnnonce!!.exchangedAnnonce == null) {
                         exchangedAnnonce!!.exchangedAnnonce = ArrayList<Annonce>();
                     }
-                    exchangedAnnonce!!.exchangedAnnonce!!.add(currentAnnonce!!);
+                    exchangedAnnonce!!.add("exchangedAnnonce", currentAnnonce!!);
                     exchangedAnnonce!!.saveInBackground();
                     val intent = Intent();
                     setResult(Activity.RESULT_OK, intent);
@@ -698,7 +698,7 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
             currentAnnonce?.exchangedAnnonce = ArrayList<Annonce>();
         }
 
-        currentAnnonce!!.exchangedAnnonce?.add(selectegAnnonce);
+        currentAnnonce!!.add("exchangedAnnonce", selectegAnnonce);
 
         currentAnnonce!!.saveInBackground(object : SaveCallback {
             override fun done(e: ParseException?) {

@@ -203,6 +203,7 @@ class EditAnnonceActivity : AppCompatActivity() {
             dialog.show()
 
             val parseFiles = ArrayList<ParseFile>()
+            nbFiles = 0
             // Clearing the list lets addUnique rebuild it from listPickedImage alone, so images
             // removed in the adapter are dropped on save.
             annonce.images = arrayListOf()
@@ -211,9 +212,9 @@ class EditAnnonceActivity : AppCompatActivity() {
             annonce.saveInBackground {e: ParseException? ->
                 if (e == null) {
                     for (path in listPickedImage) {
-                        // A valid URL is an image already stored remotely and is kept as is. Any
+                        // A network URL is an image already stored remotely and is kept as is. Any
                         // other path is a local file to be scaled, compressed and uploaded.
-                        if(URLUtil.isValidUrl(path)) {
+                        if(URLUtil.isNetworkUrl(path)) {
                             annonce.addUnique("images", path)
                         }else {
                             val myfile = getParseFile(path)

@@ -83,13 +83,14 @@ class ListCaptureAdapter(context: Context, activity: Activity, val data: ArrayLi
                 }
 
             }
-            // The position is captured at bind time, and the click removes that image's entry from
+            // The position is read at click time, and the click removes that image's entry from
             // data.
             holder.ivDelete.setOnClickListener {
-
+                val position = holder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 data.removeAt(position - 1)
-                notifyItemRemoved(position - 1);
-                notifyItemRangeChanged(position - 1, data.size);
+                notifyItemRemoved(position);
+                notifyItemRangeChanged(position, data.size);
             }
 
         }

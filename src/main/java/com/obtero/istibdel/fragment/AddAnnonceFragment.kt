@@ -78,7 +78,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
     companion object {
         /**
          * Counts finished uploads for the current submit. It lives in the companion, so every
-         * instance shares it. onCreateView resets it to 0 for a signed-in user.
+         * instance shares it. Each submit resets it to 0 before its uploads.
          */
         var nbFiles = 0
     }
@@ -571,6 +571,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
 
                                 /*SAVE ANNONCE DATA*/
                                 val files = ArrayList<ParseFile>()
+                                nbFiles = 0
                                 // Each path is decoded, scaled and compressed on the calling
                                 // thread before any upload starts. A path that fails is dropped
                                 // after the dialog is dismissed and a toast is shown, and the

@@ -82,7 +82,7 @@ class Annonce: ParseObject() {
         set(value) { put("reports", value)}
 
      var images: ArrayList<String>?
-        get() = getList<String>("images") as ArrayList<String>
+        get() = getList<String>("images") as ArrayList<String>?
         set(value) { put("images", value)}
 
      var exchangedAnnonce: MutableList<Annonce>?
