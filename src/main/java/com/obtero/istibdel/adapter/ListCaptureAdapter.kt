@@ -87,7 +87,6 @@ class ListCaptureAdapter(context: Context, activity: Activity, val data: ArrayLi
             // data.
             holder.ivDelete.setOnClickListener {
                 val position = holder.adapterPosition
-                if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                 data.removeAt(position - 1)
                 notifyItemRemoved(position);
                 notifyItemRangeChanged(position, data.size);
