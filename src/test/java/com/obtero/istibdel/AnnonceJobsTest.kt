@@ -107,8 +107,8 @@ class AnnonceJobsTest {
         }
         return pair
     }
+    private fun oldTag() = post("Tag", JSONObject().put("title", "old$u"))
     private fun loadedTag(f: AddAnnonceFragment): String {
-        post("Tag", JSONObject().put("title", "old$u"))
         until { f.listTags.isNotEmpty() }
         return f.listTags.firstOrNull { it == "old$u" } ?: f.listTags.last()
     }
@@ -141,6 +141,7 @@ class AnnonceJobsTest {
         assertEquals(WelcomeActivity::class.java.name, nextStarted(m).component!!.className)
 
         val me = login()
+        oldTag()
         m = main(2)
         val f = m.addAnnonceFragment
         val v = f.contentView
@@ -167,6 +168,7 @@ class AnnonceJobsTest {
     @Test
     fun submitChecksStopInTheirOrder() {
         login()
+        oldTag()
         val m = main(2)
         val v = m.addAnnonceFragment.contentView
         tag(v, loadedTag(m.addAnnonceFragment))
