@@ -322,7 +322,7 @@ class EditProfileActivity : AppCompatActivity(), PictureDialog.PickImageInterfac
             // must be granted, in the order requested.
             if (grantResults.size > 1) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
-                    startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE), PICKFILE_IMAGE_REQUEST_CODE)
+                    pickImageFromCamera()
 
                 }
             }
