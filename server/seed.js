@@ -34,11 +34,16 @@ const ptr = o => ({ __type: 'Pointer', className: 'Category', objectId: o.object
     if (await fetch(URL + '/health').then(r => r.ok, () => false)) break;
     await new Promise(r => setTimeout(r, 500));
   }
-  for (const [cls, fields] of Object.entries(schema)) {
+  // The server creates its own classes (_User, _Installation) as it starts: a clash there is tried again.
+  for (const [cls, fields] of Object.entries(schema)) for (let t = 0; ; t++) try {
     const have = await fetch(`${URL}/schemas/${cls}`, { headers }).then(r => r.ok ? r.json() : null);
     const missing = Object.fromEntries(Object.entries(fields).filter(([f]) => !have?.fields[f])
       .map(([f, t]) => [f, typeof t === 'string' ? { type: t } : t]));
     if (Object.keys(missing).length) await call(have ? 'PUT' : 'POST', `/schemas/${cls}`, { className: cls, fields: missing });
+    break;
+  } catch (e) {
+    if (t > 10) throw e;
+    await new Promise(r => setTimeout(r, 500));
   }
   await call('PUT', '/config', { params: { android_maintenance_mode: false, android_upgrade_mandatory: false, android_latest_version: '1.1.7' } });
   await ensure('Configuration', {}, {
