@@ -160,7 +160,7 @@ class AnnonceJobsTest {
         assertEquals("t$u true SA Riyadh Olaya جديد 1 150.0 $me", listOf("name", "isExchange", "country", "locality", "adresse",
             "status", "remainingQuantity").joinToString(" ") { a.getString(it) } + " ${a.getDouble("price")} " + a.ptr("author"))
         assertEquals(categs.map { it.objectId }, listOf(a.ptr("categoryParent"), a.ptr("category")))
-        assertEquals(listOf(old), a.getJSONArray("tags").all())
+        assertEquals(listOf(old, "new$u"), a.getJSONArray("tags").all())
         assertEquals(2, a.getJSONArray("images").length())
         assertEquals(1, find("Tag", JSONObject().put("title", "new$u")).length())
     }

@@ -188,11 +188,11 @@ class BrowseJobsTest {
 
     @Test
     fun commentsLoadWithAuthorsAndANewOneIsSaved() {
-        val id = annonce(userId(newUser()), "lamp")
+        val seller = newUser()
+        val id = annonce(userId(seller), "lamp")
         val other = newUser()
         create("Comment", fields("content" to "hello", "annonce" to pointer("Annonce", id), "author" to pointer("_User", userId(other))))
-        val me = newUser()
-        ParseUser.logIn(me, me)
+        ParseUser.logIn(seller, seller)
         val d = details(id).get()
         val rv = d.findViewById<RecyclerView>(R.id.rv_comments)
         until { rv.adapter!!.itemCount == 1 }
@@ -200,6 +200,8 @@ class BrowseJobsTest {
         d.findViewById<TextView>(R.id.et_message).text = "is it new?"
         click(d, R.id.iv_send_message)
         assertEquals("is it new?", text(row(rv, 1), R.id.tv_msg_content))
+        // the seller's own comment gets the owner row, the visitor's the other
+        assertEquals(listOf(1, 0), (0..1).map { rv.adapter!!.getItemViewType(it) })
         until { find("classes/Comment", "{\"annonce\":${pointer("Annonce", id)},\"content\":\"is it new?\"}").length() == 1 }
     }
 

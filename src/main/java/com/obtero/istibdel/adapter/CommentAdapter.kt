@@ -55,7 +55,7 @@ class CommentAdapter(context: Context, data: MutableList<Comment>) : RecyclerVie
         return if (cmt.has("author")) {
             // A missing key and a null author both fall back to the visitor layout.
             if (cmt["author"] != null) {
-                if (cmt.author == cmt.annonce.author) ANNONCE_OWNER else VISITOR
+                if (cmt.author.hasSameId(cmt.annonce.author)) ANNONCE_OWNER else VISITOR
             } else VISITOR
         } else VISITOR
     }

@@ -555,14 +555,15 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
                                 contentView.findViewById<RelativeLayout>(R.id.rl_state).startAnimation(animation)
                                 contentView.findViewById<TextView>(R.id.tv_status).requestFocus()
                             } else {
-                                // Only typed tags become new Tag objects. Selected suggestions
-                                // stay as plain strings in annonce.tags.
+                                // Typed tags become new Tag objects and join the selected
+                                // suggestions in annonce.tags.
                                 var listTag = ArrayList<Tag>()
                                 for (tag in listNewTags) {
                                     if (tag.length > 0) {
                                         var newTag = Tag()
                                         newTag.title = tag
                                         listTag.add(newTag)
+                                        annonce.tags = (annonce.tags ?: ArrayList()).apply { add(tag) }
                                     }
                                 }
                                 var dialog = LoaderDialog(context, resources.getString(R.string.pleaseWait))
