@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.SeekBar
@@ -31,12 +32,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
-/** The host's geocoder answer for the picked place. */
+/** The host's geocoder answer for the picked place; notes whether it was asked on the main thread. */
 @Implements(Geocoder::class)
 class PlaceGeocoder {
     @Implementation
-    fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
-        listOf(Address(Locale.ENGLISH).apply { countryName = "Morocco"; locality = "Rabat" })
+    fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> {
+        onMain = Looper.myLooper() == Looper.getMainLooper()
+        return listOf(Address(Locale.ENGLISH).apply { countryName = "Morocco"; locality = "Rabat" })
+    }
+    companion object { var onMain: Boolean? = null }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -122,10 +126,18 @@ class SearchJobsTest {
         pick(child.objectId)
         assertEquals("${parent.name} , ${child.name}", adv.findViewById<TextView>(R.id.tv_categ).text.toString())
 
-        adv.findViewById<View>(R.id.tv_country).performClick()
-        val place = Place("Rabat", "Rabat, Morocco", LatLng(34.02, -6.83))
-        shadowOf(adv).receiveResult(nextStarted(adv), Activity.RESULT_OK, Intent().putExtra("place", place))
-        assertEquals("Rabat , Morocco", adv.findViewById<TextView>(R.id.tv_country).text.toString())
+        fun place(p: Place, shown: String) {
+            adv.findViewById<View>(R.id.tv_country).performClick()
+            shadowOf(adv).receiveResult(nextStarted(adv), Activity.RESULT_OK, Intent().putExtra("place", p))
+            until { adv.findViewById<TextView>(R.id.tv_country).text.toString() == shown }
+        }
+        val rabat = Place("Rabat", "Rabat, Morocco", LatLng(34.02, -6.83))
+        place(rabat, "Rabat , Morocco")
+        assertEquals(false, PlaceGeocoder.onMain)
+        // A place without a city clears the city of the earlier pick.
+        place(Place("Morocco", "Morocco", LatLng(32.0, -6.0)), "Morocco")
+        assertEquals("", adv.selectedCity)
+        place(rabat, "Rabat , Morocco")
         adv.findViewById<SeekBar>(R.id.sb_price_max).progress = 100
         adv.findViewById<SeekBar>(R.id.sb_price_min).progress = 10
         adv.findViewById<View>(R.id.iv_back).performClick()
@@ -166,7 +178,7 @@ class SearchJobsTest {
         val r = rest("GET", "classes/Category?order=createdAt&limit=2").getJSONArray("results")
         val (cat, other) = List(2) { r.getJSONObject(it).getString("objectId") }
         fun a(n: String, price: Int, c: String = cat, country: String = "Morocco", city: String = "Rabat") =
-            annonce("item $s $n", price, "category" to pointer("Category", c), "country" to country, "locality" to city)
+            annonce("item $s $n", price, "category" to pointer("Category", c), "country" to country, "locality" to city, "tags" to JSONArray(listOf("ITEM $s")))
         val c = a("c", 50, c = other)
         val k = a("k", 50, country = "Tunisia")
         val t = a("t", 50, city = "Fes")
@@ -179,8 +191,8 @@ class SearchJobsTest {
             Intent().putExtra("city", "Rabat") to t,
             Intent().putExtra("maxPrice", 100) to max,
             Intent().putExtra("minPrice", 10) to min)
-        for ((i, gone) in cases) {
-            assertEquals(all - gone, ids(list(i.putExtra("type", "search").putExtra("title", "ITEM $s"))))
+        for (type in listOf("search", "tag")) for ((i, gone) in cases) {
+            assertEquals(all - gone, ids(list(i.putExtra("type", type).putExtra("title", "ITEM $s"))))
         }
     }
 

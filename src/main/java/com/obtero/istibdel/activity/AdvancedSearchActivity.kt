@@ -3,6 +3,7 @@ package com.obtero.istibdel.activity
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.location.Address
 import android.location.Geocoder
 import android.os.AsyncTask
 import android.os.Bundle
@@ -363,25 +364,36 @@ class AdvancedSearchActivity : AppCompatActivity(), PickCategAction {
                 // An English locale makes selectedCountry an English name, while a pick from the
                 // country dialog stores the Arabic name instead.
                 val gcd = Geocoder(this, Locale.ENGLISH)
-                try {
-                    // If the geocoder returns no results, addresses[0] throws and the catch below
-                    // leaves the earlier selection and label as they were.
-                    val addresses = gcd.getFromLocation(place.latLng.latitude,
-                            place.latLng.longitude, 1)
-                    selectedCountry = addresses[0].countryName
-                    // An address with more than one comma-separated part is taken to include a
-                    // city, and the city name itself comes from the geocoder's locality.
-                    if (fullAddress.size > 1) {
-                        selectedCity = addresses[0].locality
-                        val atvPlaces = findViewById<View>(R.id.tv_country) as TextView
-                        atvPlaces.text = "$selectedCity , $selectedCountry"
-                    } else {
-                        val atvPlaces = findViewById<View>(R.id.tv_country) as TextView
-                        atvPlaces.text = "$selectedCountry"
+                // The lookup can wait on the network, so it runs in the background and its result
+                // is applied on the main thread.
+                object : AsyncTask<Void, Void, List<Address>?>() {
+                    override fun doInBackground(vararg params: Void): List<Address>? = try {
+                        gcd.getFromLocation(place.latLng.latitude, place.latLng.longitude, 1)
+                    } catch (e: Exception) {
+                        null
                     }
-                } catch (e: Exception) {
 
-                }
+                    override fun onPostExecute(addresses: List<Address>?) {
+                        try {
+                            // If the geocoder fails or returns no results, addresses!![0] throws and
+                            // the catch below leaves the earlier selection and label as they were.
+                            selectedCountry = addresses!![0].countryName
+                            // An address with more than one comma-separated part is taken to include
+                            // a city, and the city name itself comes from the geocoder's locality.
+                            if (fullAddress.size > 1 && addresses[0].locality != null) {
+                                selectedCity = addresses[0].locality
+                                val atvPlaces = findViewById<View>(R.id.tv_country) as TextView
+                                atvPlaces.text = "$selectedCity , $selectedCountry"
+                            } else {
+                                selectedCity = ""
+                                val atvPlaces = findViewById<View>(R.id.tv_country) as TextView
+                                atvPlaces.text = "$selectedCountry"
+                            }
+                        } catch (e: Exception) {
+
+                        }
+                    }
+                }.execute()
 
             } else if (resultCode == PlaceAutocomplete.RESULT_ERROR) {
                 val status = PlaceAutocomplete.getStatus(this, data)

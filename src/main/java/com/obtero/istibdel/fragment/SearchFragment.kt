@@ -171,9 +171,9 @@ class SearchFragment : Fragment() {
 
 
     fun onTextChangeAction(s: String){
-        // Each non-blank edit starts two separate background queries. Whichever reply arrives last
-        // overwrites its list, so a slow reply for older text can replace a newer one.
-        if (s.length > 0){
+        // Each non-blank edit starts two separate background queries. A reply for text no longer in
+        // the field is dropped, so a slow reply for older text cannot replace a newer one.
+        if (s.trim().length > 0){
             getListTag(s.trim())
             getListAutoComplete(s.trim(), filterCateg, filterCountry, filterCity, filterMaxPrice, filterMinPrice)
         }else {
@@ -239,9 +239,9 @@ class SearchFragment : Fragment() {
         }
         query.findInBackground(object : FindCallback<Annonce> {
             override fun done(annonces: MutableList<Annonce>?, e: ParseException?) {
-                // The reply can arrive after the fragment has been detached. A null context skips
-                // every UI update.
-                if (context != null){
+                // The reply can arrive after the fragment has been detached, or after the text has
+                // changed. A null context or other text skips every UI update.
+                if (context != null && s == etSearch?.text.toString().trim()){
                     if (e == null){
                         // The list is cleared and refilled in place because the adapter holds this
                         // same instance. Assigning a new list would leave the adapter showing
@@ -275,7 +275,7 @@ class SearchFragment : Fragment() {
         query.whereContains("title", s)
         query.findInBackground(object : FindCallback<Tag> {
             override fun done(tList: MutableList<Tag>?, e: ParseException?) {
-                if (context != null) {
+                if (context != null && s == etSearch?.text.toString().trim()) {
                     if (e == null) {
                         tags.clear()
                         if (tList != null) {
