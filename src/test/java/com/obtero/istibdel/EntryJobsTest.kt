@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
+import com.google.firebase.auth.PhoneAuthCredential
 import com.obtero.istibdel.activity.BlockedUserActivity
 import com.obtero.istibdel.activity.LoginActivity
 import com.obtero.istibdel.activity.MainActivity
@@ -78,13 +79,15 @@ class EntryJobsTest {
         cacheConfig(JSONObject().put("android_maintenance_mode", true).put("android_latest_version", "9.0"))
         assertEquals(MaintenanceActivity::class.java.name, opened(start(SplashScreenActivity::class.java)))
 
-        cacheConfig(JSONObject().put("android_latest_version", "1.1.6").put("android_upgrade_mandatory", true))
+        cacheConfig(JSONObject().put("android_latest_version", "1.1.10").put("android_upgrade_mandatory", true))
         val upgrade = nextStarted(start(SplashScreenActivity::class.java))
         assertEquals(UpgradeActivity::class.java.name, upgrade.component!!.className)
         assertEquals(View.GONE, start(UpgradeActivity::class.java, upgrade).findViewById<View>(R.id.btn_later).visibility)
 
-        cacheConfig(JSONObject().put("android_latest_version", " 1.1.7 "))
-        assertEquals(BlockedUserActivity::class.java.name, opened(start(SplashScreenActivity::class.java)))
+        for (latest in listOf(" 1.1.7 ", "1.1.6")) {
+            cacheConfig(JSONObject().put("android_latest_version", latest))
+            assertEquals(BlockedUserActivity::class.java.name, opened(start(SplashScreenActivity::class.java)))
+        }
         ParseUser.logOut()
         assertEquals(LoginActivity::class.java.name, opened(start(SplashScreenActivity::class.java)))
     }
@@ -116,15 +119,20 @@ class EntryJobsTest {
         return login
     }
 
-    private fun enter(login: LoginActivity, phone: String) {
+    /** Types the number and taps the phone action; [verified]: the sign-in service then reports the number verified. */
+    private fun enter(login: LoginActivity, phone: String, verified: Boolean = true) {
         login.etNumber.setText(phone.removePrefix("+966"))
         click(login.findViewById(R.id.phone_action))
+        if (verified) login.mCallbacks.onVerificationCompleted(PhoneAuthCredential())
     }
 
     @Test
     fun loginByPhoneOpensMainAndRecordsTheInstallation() {
         val phone = newUser()
         val login = login()
+        enter(login, phone, verified = false)
+        assertTrue(runCatching { until(3000) { shadowOf(login).peekNextStartedActivity() != null } }.isFailure)
+        assertNull(ParseUser.getCurrentUser())
         enter(login, phone)
         assertEquals(MainActivity::class.java.name, opened(login))
         val id = ParseUser.getCurrentUser().objectId
@@ -140,7 +148,7 @@ class EntryJobsTest {
         assertEquals(RegisterActivity::class.java.name, register.component!!.className)
         assertEquals(unknown, register.getStringExtra("FullPhoneNumber"))
 
-        enter(login, "12345")
+        enter(login, "12345", verified = false)
         assertEquals(app.getString(R.string.wrongNumber), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(login).nextStartedActivity)
 
@@ -168,7 +176,7 @@ class EntryJobsTest {
         click(r.findViewById(R.id.ll_condition_of_use))
         val terms = ShadowDialog.getLatestDialog() as ConditionOfUseDialog
         val conditions = rest("GET", "classes/Configuration?limit=1").getJSONArray("results").getJSONObject(0).getString("conditionUse")
-        until { shadowOf(terms.webView).lastLoadData?.data == conditions }
+        until { shadowOf(terms.webView).lastLoadDataWithBaseURL?.run { data == conditions && mimeType == "text/html" && encoding == "utf-8" } == true }
         click(terms.findViewById(R.id.My_btn))
         assertTrue(r.findViewById<CheckBox>(R.id.cb_condition_of_use).isChecked)
 

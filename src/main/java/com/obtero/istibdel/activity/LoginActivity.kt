@@ -50,6 +50,7 @@ import com.parse.ParseUser
 import java.io.IOException
 import java.io.InputStream
 import java.util.Collections
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -235,8 +236,10 @@ class LoginActivity : Activity() {
 
         private var flagResOperator: Int = 0
         private var flagResOrigin: Int = 0
+        private var countryOperator = ""
+        private var countryOrigin = ""
         override fun doInBackground(vararg params: Void?): List<CountryModel> {
-
+            val countries = ArrayList<CountryModel>()
             try {
                 val jsonArray = JSONArray(loadJSONFromAsset(mContext))
                 var flagCode_128: String?
@@ -252,35 +255,41 @@ class LoginActivity : Activity() {
                     val codeISD = jsonobject.getString("codeISD")
 
                     val countryModel = CountryModel(id, name_ar, name_en, flag_32, flagCode_128, codeISO2l, codeISO3l, codeISD)
-                    mCountriesList.add(countryModel)
+                    countries.add(countryModel)
                     if (codeISO2l == operatorCountryCode.toUpperCase()) {
                         flagResOperator = mContext.getResources().getIdentifier(flagCode_128!!.replace(".png", "").toLowerCase(), "drawable", mContext.getApplicationContext().packageName);
                         operatoCodeISD = codeISD;
+                        countryOperator = name_ar
                     }
                     if (codeISO2l == originCountryCode.toUpperCase()) {
                         flagResOrigin = mContext.getResources().getIdentifier(flagCode_128!!.replace(".png", "").toLowerCase(), "drawable", mContext.getApplicationContext().packageName);
                         originCodeISD = codeISD;
+                        countryOrigin = name_ar
                     }
 
                 }
-                Collections.sort(mCountriesList, { x, y -> x.nameAR?.compareTo(y.nameAR!!)!! })
+                Collections.sort(countries, { x, y -> x.nameAR?.compareTo(y.nameAR!!)!! })
 
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
 
 
-            return mCountriesList
+            return countries
         }
 
 
         override fun onPostExecute(result: List<CountryModel>) {
+            mCountriesList.addAll(result)
+            flagadapter?.notifyDataSetChanged()
             if (flagResOperator != 0) {
                 ivFlag.setImageResource(flagResOperator);
                 tvCountryCode.setText("+" + operatoCodeISD)
+                selectedCountry = countryOperator
             } else if (flagResOrigin != 0) {
                 ivFlag.setImageResource(flagResOrigin);
                 tvCountryCode.setText("+" + originCodeISD)
+                selectedCountry = countryOrigin
             }
 
         }
@@ -385,12 +394,14 @@ class LoginActivity : Activity() {
                             startActivity(i)
                         }
                         finish()
-                    } else {
+                    } else if (e.code == ParseException.OBJECT_NOT_FOUND) {
                         val i = Intent(mContext, RegisterActivity::class.java)
                         i.putExtra("FullPhoneNumber", phoneNumber)
                         i.putExtra("Country", selectedCountry)
                         startActivity(i)
                         this@LoginActivity.overridePendingTransition(R.anim.slide_left, R.anim.slide_0);
+                    } else {
+                        Toast.makeText(mContext, resources.getString(R.string.connectionError), Toast.LENGTH_SHORT).show()
                     }
                 }
             })
@@ -423,32 +434,7 @@ class LoginActivity : Activity() {
             dialogLoader = LoaderDialog(mContext, resources.getString(R.string.pleaseWait))
             dialogLoader?.show()
 
-            ParseUser.logInInBackground(phoneNumber, phoneNumber, object : LogInCallback {
-                override fun done(user: ParseUser?, e: ParseException?) {
-                    dialogLoader?.dismiss()
-                    if (e == null) {
-                        val installation = ParseInstallation.getCurrentInstallation()
-                        installation.put("userId", user?.objectId)
-                        installation.put("pushActivated", true)
-                        installation.saveInBackground()
-
-                        hideKeyBoard()
-                        if ((user as User).isBlocked) {
-                            startActivity(Intent(mContext, BlockedUserActivity::class.java))
-                        } else {
-                            val i = Intent(mContext, MainActivity::class.java)
-                            startActivity(i)
-                        }
-                        finish()
-                    } else {
-                        val i = Intent(mContext, RegisterActivity::class.java)
-                        i.putExtra("FullPhoneNumber", phoneNumber)
-                        i.putExtra("Country", selectedCountry)
-                        startActivity(i)
-                        this@LoginActivity.overridePendingTransition(R.anim.slide_left, R.anim.slide_0);
-                    }
-                }
-            })
+            PhoneAuthProvider.getInstance().verifyPhoneNumber(phoneNumber, 60, TimeUnit.SECONDS, this, mCallbacks)
         } else {
             Toast.makeText(mContext, resources.getString(R.string.wrongNumber), Toast.LENGTH_SHORT).show()
         }
@@ -472,7 +458,7 @@ class LoginActivity : Activity() {
             override fun onComplete(task: Task<AuthResult>) {
                 if (task.isSuccessful) {
 
-                    if (cm != null) {
+                    if (cm?.activeNetworkInfo?.isConnected == true) {
                         val phoneNumber = tvCountryCode.text.toString() + etNumber.text.toString()
                         Log.d("test Login number", phoneNumber)
                         ParseUser.logInInBackground(phoneNumber, phoneNumber, object : LogInCallback {
@@ -495,13 +481,15 @@ class LoginActivity : Activity() {
                                         startActivity(i)
                                     }
                                     finish()
-                                } else {
+                                } else if (e.code == ParseException.OBJECT_NOT_FOUND) {
                                     Log.e(TAG, "login error" + e.message)
                                     val i = Intent(mContext, RegisterActivity::class.java)
                                     i.putExtra("FullPhoneNumber", phoneNumber)
                                     i.putExtra("Country", selectedCountry)
                                     startActivity(i)
                                     this@LoginActivity.overridePendingTransition(R.anim.slide_left, R.anim.slide_0);
+                                } else {
+                                    Toast.makeText(mContext, resources.getString(R.string.connectionError), Toast.LENGTH_SHORT).show()
                                 }
                             }
                         })

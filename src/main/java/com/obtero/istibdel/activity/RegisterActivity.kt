@@ -261,7 +261,7 @@ class RegisterActivity
                             val imageStream = contentResolver.openInputStream(uri!!)
                             val options = BitmapFactory.Options()
                             options.inSampleSize = 8
-                            avatarBitmap = BitmapFactory.decodeStream(imageStream, null, options)
+                            avatarBitmap = imageStream.use { BitmapFactory.decodeStream(it, null, options) }
                             val imagePath = ImageFilePath.getPath(mContext, uri)
                             val exif = ExifInterface(imagePath)
                             val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
@@ -307,7 +307,7 @@ class RegisterActivity
 
         when (requestCode) {
             1 ->
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     pickImageFromCamera()
 

@@ -24,6 +24,7 @@ import com.parse.ParseUser
 class SplashScreenActivity : Activity() {
     private var versionName: String? = null
     internal var connectionDetector: ConnectionDetector? = null
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,6 +42,12 @@ class SplashScreenActivity : Activity() {
         }
 
         getApplicationConfig()
+    }
+
+    override fun onDestroy() {
+        // A screen left during the splash delay opens no next screen.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 
@@ -78,18 +85,18 @@ class SplashScreenActivity : Activity() {
                             }
                         }
                         if (maintenanceMode) {
-                            Handler(Looper.getMainLooper()).postDelayed({
+                            handler.postDelayed({
                                 val intent = Intent(this@SplashScreenActivity,
                                         MaintenanceActivity::class.java)
                                 startActivity(intent)
                                 finish()
                               }, 1000)
                         } else {
-                            // The versions are compared for equality after trimming, not by order.
-                            // For example, "1.2.0 " matches "1.2.0", but a latest value of "1.1.9"
-                            // still opens UpgradeActivity for an installed "1.2.0".
-                            if (androidLatestVersion?.trim { it <= ' ' } != versionName!!.trim()) {
-                                Handler(Looper.getMainLooper()).postDelayed({
+                            // The versions are compared by order of their numeric parts after
+                            // trimming: only an installed version older than the latest one opens
+                            // UpgradeActivity, e.g. "1.1.9" for an installed "1.2.0" does not.
+                            if (isOlder(versionName!!, androidLatestVersion ?: versionName!!)) {
+                                handler.postDelayed({
                                     val intent = Intent(this@SplashScreenActivity,
                                             UpgradeActivity::class.java)
                                     // The mandatory flag is passed on under the same key name the
@@ -100,7 +107,7 @@ class SplashScreenActivity : Activity() {
                                     finish()
                                     }, 1000)
                             } else {
-                                Handler(Looper.getMainLooper()).postDelayed({
+                                handler.postDelayed({
                                     // The current user is read again when the delayed post runs,
                                     // not when the fetch completed.
                                     if (ParseUser.getCurrentUser() == null) {
@@ -126,10 +133,10 @@ class SplashScreenActivity : Activity() {
                 val androidLatestVersion = config.getString("android_latest_version", versionName)
                 val androidUpgradeMandatory = config.getBoolean("android_upgrade_mandatory", false)
                 if (!maintenanceMode) {
-                    // Any string mismatch with the cached latest version opens UpgradeActivity,
-                    // the same as when online.
-                    if (androidLatestVersion.trim { it <= ' ' } != versionName!!.trim()) {
-                        Handler(Looper.getMainLooper()).postDelayed({
+                    // An installed version older than the cached latest version opens
+                    // UpgradeActivity, the same as when online.
+                    if (isOlder(versionName!!, androidLatestVersion)) {
+                        handler.postDelayed({
                             val intent = Intent(this@SplashScreenActivity, UpgradeActivity::class.java)
                             intent.putExtra("android_upgrade_mandatory", androidUpgradeMandatory)
                             startActivity(intent)
@@ -148,7 +155,7 @@ class SplashScreenActivity : Activity() {
                                 return
                             }
                         }
-                        Handler(Looper.getMainLooper()).postDelayed({
+                        handler.postDelayed({
                             // When offline, users without a session go straight to LoginActivity,
                             // not WelcomeActivity.
                             if (ParseUser.getCurrentUser() == null) {
@@ -167,7 +174,7 @@ class SplashScreenActivity : Activity() {
 
                     }
                 } else {
-                    Handler(Looper.getMainLooper()).postDelayed({
+                    handler.postDelayed({
                         val intent = Intent(this@SplashScreenActivity,
                                 MaintenanceActivity::class.java)
                         startActivity(intent)
@@ -186,6 +193,17 @@ class SplashScreenActivity : Activity() {
 
     }
 
+
+    private fun isOlder(installed: String, latest: String): Boolean {
+        val a = installed.trim().split(".").map { it.toIntOrNull() ?: 0 }
+        val b = latest.trim().split(".").map { it.toIntOrNull() ?: 0 }
+        for (i in 0 until maxOf(a.size, b.size)) {
+            val x = a.getOrElse(i) { 0 }
+            val y = b.getOrElse(i) { 0 }
+            if (x != y) return x < y
+        }
+        return false
+    }
 
     companion object {
         val TAG = "SplashScreenActivity"

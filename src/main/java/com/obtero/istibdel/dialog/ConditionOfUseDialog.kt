@@ -12,6 +12,7 @@ import android.view.Window
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.ImageView
+import android.widget.Toast
 import com.obtero.istibdel.R
 import com.parse.FindCallback
 import com.parse.ParseException
@@ -54,13 +55,16 @@ class ConditionOfUseDialog(context: Context) : Dialog(context) {
 
         })
         // The query runs on every onCreate. Only the first returned object's "conditionUse" string
-        // is shown. With a null MIME type, loadData treats it as HTML. On error the web view stays
-        // empty.
+        // is shown, as UTF-8 HTML taken as it is (not URL-encoded). On error a toast tells so and
+        // the dialog closes.
         val config = ParseQuery.getQuery<ParseObject>("Configuration")
         config.findInBackground(object : FindCallback<ParseObject> {
             override fun done(list: MutableList<ParseObject>?, e: ParseException?) {
                 if (e == null) {
-                    webView?.loadData(list!![0].getString("conditionUse"), null, "utf-8")
+                    webView?.loadDataWithBaseURL(null, list!![0].getString("conditionUse"), "text/html", "utf-8", null)
+                } else {
+                    Toast.makeText(context, context.getString(R.string.connectionError), Toast.LENGTH_SHORT).show()
+                    dismiss()
                 }
             }
         })

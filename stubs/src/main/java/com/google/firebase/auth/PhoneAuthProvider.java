@@ -1,9 +1,23 @@
-// Stand-in for Firebase Auth's phone provider (a sign-in service not served here): no SMS is ever sent, so no callback runs.
+// Stand-in for Firebase Auth's phone provider (a sign-in service not served here): no SMS can be sent, so
+// verifyPhoneNumber answers at once through onVerificationFailed; no other callback runs.
 package com.google.firebase.auth;
+
+import android.app.Activity;
 
 import com.google.firebase.FirebaseException;
 
+import java.util.concurrent.TimeUnit;
+
 public class PhoneAuthProvider {
+    public static PhoneAuthProvider getInstance() {
+        return new PhoneAuthProvider();
+    }
+
+    public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Activity activity,
+                                  OnVerificationStateChangedCallbacks callbacks) {
+        callbacks.onVerificationFailed(new FirebaseException("phone verification is not served here"));
+    }
+
     public static PhoneAuthCredential getCredential(String verificationId, String code) {
         return new PhoneAuthCredential();
     }
