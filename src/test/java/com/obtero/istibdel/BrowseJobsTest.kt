@@ -144,6 +144,13 @@ class BrowseJobsTest {
         }
         until { list.listCateg.size == 3 && list.listAnnonce.size == 2 }
         shows(2)
+        // the categories arriving after the annonces select and show the last one
+        list.selectedCateg = ""
+        list.filterByCateg("")
+        list.initListCateg()
+        until { list.selectedCateg != "" }
+        assertEquals(list.selectedCateg, text(list.window.decorView, R.id.tv_title))
+        shows(2)
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 100f, 0))
         list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 500f, 100f, 0))
         shows(1)

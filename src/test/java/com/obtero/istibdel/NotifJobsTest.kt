@@ -199,6 +199,29 @@ class NotifJobsTest {
         assertEquals(5, left(p))
         assertEquals(0, get("Annonce", p.id).getJSONArray("purchases").length())
         assertEquals(101, get("Purchase", pb).getInt("code"))
+        until { p.categs.all { count(it) == 2 } }
+    }
+
+    @Test
+    fun aSaleWhoseCategoryCannotBeFetchedShowsAnErrorAndClosesTheLoader() {
+        val s = user("s"); val b = user("b")
+        val p = annonce(s, 5)
+        rest("DELETE", "classes/Category/${p.categs[0]}")
+        offer(b, p)
+        val a = open(s, null)
+        until { items(a, 3) == 1 }
+        accept(row(a, 3))
+        until { ShadowToast.getTextOfLatestToast() == a.getString(R.string.connectionError) }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun leavingBeforeTheListsArriveDoesNotCrash() {
+        val s = user("s")
+        ParseUser.logIn(s.phone, s.phone)
+        Robolectric.buildActivity(NotifActivity::class.java, Intent().putExtra("type", "Buy")).setup().pause().stop().destroy()
+        val end = System.currentTimeMillis() + 3000
+        until { System.currentTimeMillis() > end }
     }
 
     @Test

@@ -72,8 +72,8 @@ class AnnonceAdapter(context: Context, data: List<Annonce>, internal var type: I
                     // finishes.
                     IstibdelApplication.imageLoader!!.displayImage(annonce.images?.get(0), annonceViewHolder.ivAnnonce, IstibdelApplication.optionsPost)
                 } catch (e: Exception) {
-                    Log.e(TAG, annonce.objectId)
-                    Log.e(TAG, e.message)
+                    Log.e(TAG, "${annonce.objectId}")
+                    Log.e(TAG, e.toString())
                     e.printStackTrace()
                 }
 

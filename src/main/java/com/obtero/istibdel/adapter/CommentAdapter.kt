@@ -120,7 +120,7 @@ class CommentAdapter(context: Context, data: MutableList<Comment>) : RecyclerVie
             try {
                 IstibdelApplication.imageLoader!!.displayImage(cmt.author.avatar, mholder.ivAuthorAvatar, IstibdelApplication.optionsAvatar)
             } catch (e: Exception) {
-                Log.d(TAG, e.message)
+                Log.d(TAG, e.toString())
             }
             mholder.ivAuthorAvatar.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(p0: View?) {

@@ -117,6 +117,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                     // Views are recycled, so this branch resets the visibility that the exchange
                     // branch may have changed on the same holder.
                     holder.ivAnnonce.visibility = View.VISIBLE
+                    holder.tvcentenu.visibility = View.VISIBLE
                     holder.llExchangeContent.visibility = View.GONE
                     if(current.annonce.images != null) IstibdelApplication.getImageLoader()!!.displayImage(current.annonce
                         .images?.get(0), holder.ivAnnonce, IstibdelApplication.getOptionsPost())
@@ -151,7 +152,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                 else holder.llValidation.isEnabled = true
             }
         } catch (e: Exception){
-            Log.e(TAG, e.message)
+            Log.e(TAG, e.toString())
         }
     }
 
@@ -347,31 +348,37 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
             val loaderDialog = LoaderDialog(context)
             loaderDialog.show()
             purchase.saveInBackground { e ->
-                if(e == null){
-                    // addUnique avoids a duplicate entry when the key already holds this purchase.
-                    // A listing without the key gets a fresh list.
-                    if(current.annonce.has("purchases"))
-                        current.annonce.addUnique("purchases", purchase)
-                    else {
-                        current.annonce.purchases = ArrayList()
-                        current.annonce.purchases!!.add(purchase)
+                try {
+                    if(e == null){
+                        // addUnique avoids a duplicate entry when the key already holds this purchase.
+                        // A listing without the key gets a fresh list.
+                        if(current.annonce.has("purchases"))
+                            current.annonce.addUnique("purchases", purchase)
+                        else {
+                            current.annonce.purchases = ArrayList()
+                            current.annonce.purchases!!.add(purchase)
+                        }
+                        // Stock drops by the purchased quantity. For example, 5 remaining and quantite
+                        // 2 leaves 3.
+                        current.annonce.remainingQuantity = current.annonce.remainingQuantity.minus(current.quantite)
+                        current.annonce.saveInBackground()
+                        // fetchIfNeeded blocks until the category is loaded when it is not yet
+                        // fetched.
+                        val category = current.annonce.category.fetchIfNeeded() as Category
+                        category.annonceCount = category.annonceCount - 1
+                        val categoryParent = current.annonce.categoryParent.fetchIfNeeded() as Category
+                        categoryParent.annonceCount = categoryParent.annonceCount - 1
+                        current.annonce.categoryParent.saveInBackground()
+                        category.saveInBackground()
+                        cleanNotifAnnonce(current.annonce.objectId)
+                        loaderDialog.dismiss()
+                    } else {
+                        Log.e(TAG, e.message)
+                        loaderDialog.dismiss()
                     }
-                    // Stock drops by the purchased quantity. For example, 5 remaining and quantite
-                    // 2 leaves 3.
-                    current.annonce.remainingQuantity = current.annonce.remainingQuantity.minus(current.quantite)
-                    current.annonce.saveInBackground()
-                    // fetchIfNeeded blocks until the category is loaded when it is not yet
-                    // fetched.
-                    val category = current.annonce.category.fetchIfNeeded() as Category
-                    category.annonceCount = category.annonceCount - 1
-                    val categoryParent = current.annonce.categoryParent.fetchIfNeeded() as Category
-                    categoryParent.annonceCount = categoryParent.annonceCount - 1
-                    current.annonce.categoryParent.saveInBackground()
-                    category.saveInBackground()
-                    cleanNotifAnnonce(current.annonce.objectId)
-                    loaderDialog.dismiss()
-                } else {
-                    Log.e(TAG, e.message)
+                } catch (ex: Exception){
+                    ex.printStackTrace()
+                    Toast.makeText(context, R.string.connectionError, Toast.LENGTH_SHORT).show()
                     loaderDialog.dismiss()
                 }
             }
@@ -408,8 +415,8 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                         category.saveInBackground()
 
                         // The !! throws when the offered listing or its category is absent. The
-                        // catch below then only dismisses the loader, after the first listing has
-                        // already been updated.
+                        // catch below then shows an error and dismisses the loader, after the first
+                        // listing has already been updated.
                         val category1 = current.exchangeAnnonce?.category!!.fetchIfNeeded() as Category
                         category1.annonceCount = category1.annonceCount - 1
                         val categoryParent1 = current.exchangeAnnonce?.categoryParent!!.fetchIfNeeded() as Category
@@ -431,6 +438,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                     }
                 } catch (ex: Exception){
                     ex.printStackTrace()
+                    Toast.makeText(context, R.string.connectionError, Toast.LENGTH_SHORT).show()
                     loaderDialog.dismiss()
                 }
             }
@@ -594,7 +602,8 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
 
         /**
          * Undoes savePurchase. The listing is saved first, without the purchase and with its stock
-         * restored, and the Purchase object is deleted only after that.
+         * restored, and the Purchase object is deleted only after that, then the category counts
+         * are given back.
          */
         internal fun DeletePurchase(current: Notif){
             val loaderDialog = LoaderDialog(context)
@@ -610,6 +619,13 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                 if(e == null){
                     current.purchase!!.fetchIfNeeded<Purchase>().deleteInBackground { e ->
                         if(e == null){
+                            // Reverses the decrements made when the sale was accepted.
+                            val category = current.annonce.category.fetchIfNeeded() as Category
+                            category.annonceCount = category.annonceCount + 1
+                            category.saveInBackground()
+                            val categoryParent = current.annonce.categoryParent.fetchIfNeeded() as Category
+                            categoryParent.annonceCount = categoryParent.annonceCount + 1
+                            categoryParent.saveInBackground()
                             Toast.makeText(context, "تم الحذف", Toast.LENGTH_LONG).show()
                             loaderDialog.dismiss()
                             // If deleting the Purchase fails, the listing keeps its already-saved

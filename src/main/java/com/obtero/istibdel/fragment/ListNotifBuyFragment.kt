@@ -85,6 +85,8 @@ class ListNotifBuyFragment : Fragment() {
         queryAnnonces.include("purchases.purchaser")
         queryAnnonces.findInBackground(object : FindCallback<Annonce> {
             override fun done(annonceList: MutableList<Annonce>?, e: ParseException?) {
+                // Without a view (not made yet, or already destroyed) there is nothing to show.
+                if (view == null) return
                 // The refresh spinner is stopped on success and on failure alike.
                 if (view!!.findViewById<SwipeRefreshLayout>(R.id.swip_refresh)!= null){
                     view!!.findViewById<SwipeRefreshLayout>(R.id.swip_refresh).isRefreshing = false

@@ -91,7 +91,8 @@ class ListNotifExchangedFragment : Fragment() {
                         listNotif.clear()
                         for (item in objects!!) {
                             // An exception here, such as a null exchange field or a price that is
-                            // not an Int, ends the loop and skips the notify. It is only logged.
+                            // not an Int, ends the loop; it is logged, and the rows built so far
+                            // are shown.
                             listNotif.add(
                                     Notif(null, item.exchange!!.createdAt, item.exchange!!.vendor, item.exchange!!.purchaser,
                                             item.exchange!!.annonce!!, "", item.price as Int, item.quantity, item.exchange!!.exchangeAnnonce,
@@ -107,7 +108,8 @@ class ListNotifExchangedFragment : Fragment() {
                         }
                     }
                 } catch(e: Exception) {
-                    Log.e(TAG, e.message)
+                    Log.e(TAG, e.toString())
+                    if (view != null) adapter.notifyDataSetChanged()
                 }
             }
         })

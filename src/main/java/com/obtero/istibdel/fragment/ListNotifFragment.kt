@@ -63,11 +63,14 @@ class ListNotifFragment : Fragment() {
         query2?.whereMatchesQuery("annonce", query)
         query2?.orderByDescending("createdAt")
         query2?.include("annonce.category")
+        query2?.include("annonce.categoryParent")
         query2?.include("annonce.author")
         query2?.include("author")
         query2?.include("annonce")
         query2?.findInBackground(object: FindCallback<Comment> {
             override fun done(objects: MutableList<Comment>?, e: ParseException?) {
+                // Without a view (already destroyed) there is nothing to show.
+                if (view == null) return
                 if (view!!.swip_refresh != null) {
                     view!!.swip_refresh.isRefreshing = false
                 }
@@ -113,12 +116,16 @@ class ListNotifFragment : Fragment() {
         query.whereNotEqualTo("quantity", 0)
         query?.orderByDescending("createdAt")
         query?.include("category")
+        query?.include("categoryParent")
         query?.include("author")
         query?.include("exchangedAnnonce")
         query?.include("exchangedAnnonce.category")
+        query?.include("exchangedAnnonce.categoryParent")
         query?.include("exchangedAnnonce.author")
         query?.findInBackground(object: FindCallback<Annonce> {
             override fun done(objects: MutableList<Annonce>?, e: ParseException?) {
+                // Without a view (already destroyed) there is nothing to show.
+                if (view == null) return
                 if (view!!.swip_refresh != null) {
                     view!!.swip_refresh.isRefreshing = false
                 }

@@ -102,6 +102,8 @@ class ListNotifPurchaseFragment : Fragment(){
             .include("purchases.vendor")
             .include("purchases.purchaser")
             .findInBackground { list, error ->
+                // Without a view (not made yet, or already destroyed) there is nothing to show.
+                if(getView() == null) return@findInBackground
                 if(getView()!!.findViewById<SwipeRefreshLayout>(R.id.swip_refresh)!= null){
                     // The refresh spinner stops whether or not the query failed.
                     getView()!!.findViewById<SwipeRefreshLayout>(R.id.swip_refresh).isRefreshing = false
