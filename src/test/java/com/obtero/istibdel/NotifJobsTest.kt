@@ -84,6 +84,9 @@ class NotifJobsTest {
         return rv.findViewHolderForAdapterPosition(n)!!.itemView
     }
 
+    private fun refresh(page: View) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        .get(page.findViewById(R.id.swip_refresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     private fun confirm() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -108,8 +111,7 @@ class NotifJobsTest {
         until { empty.visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.emptyList), empty.text.toString())
         offer(user("b"), annonce(s, 3))
-        val swipe = page(a, 3).findViewById<SwipeRefreshLayout>(R.id.swip_refresh)
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh(page(a, 3))
         until { items(a, 3) == 1 && empty.visibility == View.GONE }
     }
 
@@ -216,12 +218,16 @@ class NotifJobsTest {
     }
 
     @Test
-    fun leavingBeforeTheListsArriveDoesNotCrash() {
+    fun aListArrivingAfterItsPageWasLeftIsDropped() {
         val s = user("s")
-        ParseUser.logIn(s.phone, s.phone)
-        Robolectric.buildActivity(NotifActivity::class.java, Intent().putExtra("type", "Buy")).setup().pause().stop().destroy()
-        val end = System.currentTimeMillis() + 3000
-        until { System.currentTimeMillis() > end }
+        // pulled to refresh, then at once a far tab: the refreshed pages lose their views before their lists arrive
+        for ((type, pages, far) in listOf(Triple("Buy", listOf(2, 3), 0), Triple("Purchase", listOf(1), 3))) {
+            val a = open(s, type)
+            pages.map { page(a, it) }.forEach { refresh(it) }
+            a.findViewById<ViewPager>(R.id.pager).setCurrentItem(far, false)
+            val end = System.currentTimeMillis() + 3000
+            until { System.currentTimeMillis() > end }
+        }
     }
 
     @Test
