@@ -3,8 +3,13 @@ package com.obtero.istibdel
 import android.app.*
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.content.ContentResolver
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.location.*
+import android.net.Uri
+import android.provider.MediaStore
 import android.support.v4.app.Fragment
 import android.support.v4.app.FragmentManager
 import android.support.v7.widget.RecyclerView
@@ -29,18 +34,27 @@ import org.robolectric.annotation.*
 import org.robolectric.shadows.*
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
 import javax.imageio.ImageIO
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [AnnonceJobsTest.GeocoderShadow::class])
+@Config(shadows = [AnnonceJobsTest.GeocoderShadow::class, AnnonceJobsTest.MediaShadow::class])
 class AnnonceJobsTest {
     /** The host's geocoder answer for any picked place. */
     @Implements(Geocoder::class)
     class GeocoderShadow {
         @Implementation
         fun getFromLocation(lat: Double, lng: Double, max: Int) = listOf(Address(Locale.ENGLISH).apply { countryName = "SA"; locality = "Riyadh" })
+    }
+    /** The host's media store decodes the picked file itself (Robolectric's hands back a fixed square). */
+    @Implements(MediaStore.Images.Media::class)
+    class MediaShadow {
+        companion object {
+            @JvmStatic @Implementation
+            fun getBitmap(cr: ContentResolver, url: Uri): Bitmap = BitmapFactory.decodeFile(url.path)!!
+        }
     }
 
     private val u = "" + System.nanoTime()
@@ -82,8 +96,8 @@ class AnnonceJobsTest {
         rv.scrollToPosition(i)
         return wait { rv.findViewHolderForAdapterPosition(i) }.itemView
     }
-    private fun photo() = File.createTempFile("pic", ".jpg").let {
-        ImageIO.write(BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", it)
+    private fun photo(w: Int = 40, h: Int = 30) = File.createTempFile("pic", ".jpg").let {
+        ImageIO.write(BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "jpg", it)
         "file://" + it.absolutePath
     }
     private fun answer(a: Activity, data: Intent) =
@@ -129,7 +143,9 @@ class AnnonceJobsTest {
         pickCategs(m.addAnnonceFragment)
         click(v, R.id.rl_state); shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         submit(m)
-        return get("Annonce", openedDetails(m).getParcelableExtra<Annonce>("annonce")!!.objectId)
+        closed() // the loader stays up until the annonce is saved and its details open
+        val opened = generateSequence { shadowOf(m).nextStartedActivity }.first { it.component?.className == AnnonceDetailsActivity::class.java.name }
+        return get("Annonce", opened.getParcelableExtra<Annonce>("annonce")!!.objectId)
     }
 
     @Test
@@ -149,8 +165,8 @@ class AnnonceJobsTest {
         set(v, R.id.et_add_tag, old.toUpperCase())
         v.findViewById<ViewGroup>(R.id.fl_tags).let { fl -> (0 until fl.childCount).map { fl.getChildAt(it) as TextView } }.first { it.text == old }.performClick()
         tag(v, "new$u")
-        // three photos; quick deletes of the first and second rows leave the third
-        val last = photo()
+        // three photos; quick deletes of the first and second rows leave the third, a portrait
+        val last = photo(30, 40)
         camera(m, f.rvImagePicked!!, photo(), photo(), last)
         listOf(row(f.rvImagePicked!!, 1), row(f.rvImagePicked!!, 2)).forEach { click(it, R.id.iv_delete) }
         assertEquals(listOf(last), f.listPickedImage)
@@ -162,6 +178,7 @@ class AnnonceJobsTest {
         assertEquals(categs.map { it.objectId }, listOf(a.ptr("categoryParent"), a.ptr("category")))
         assertEquals(listOf(old, "new$u"), a.getJSONArray("tags").all())
         assertEquals(2, a.getJSONArray("images").length())
+        assertEquals(setOf("600x450", "450x600"), a.getJSONArray("images").all().map { ImageIO.read(URL("$it")).let { i -> "${i.width}x${i.height}" } }.toSet())
         assertEquals(1, find("Tag", JSONObject().put("title", "new$u")).length())
     }
 
@@ -223,6 +240,29 @@ class AnnonceJobsTest {
     }
 
     @Test
+    fun myAnnoncesResumeDropsOneArchivedElsewhere() {
+        val id = annonce(login(), JSONObject().put("images", JSONObject.NULL))
+        val c = Robolectric.buildActivity(MainActivity::class.java, Intent().putExtra("position", 0)).setup()
+        val rv = myList(c.get())
+        assertEquals("a$u", row(rv, 0).findViewById<TextView>(R.id.tv_name).text.toString())
+        rest("PUT", "classes/Annonce/$id", JSONObject().put("isArchived", true))
+        c.pause().resume()
+        until { rv.adapter!!.itemCount == 0 }
+    }
+
+    @Test
+    fun editWithAnUnreadablePhotoKeepsTheStoredImages() {
+        val id = annonce(login(), JSONObject().put("adresse", "Olaya").put("images", JSONArray().put(img).put("$img?2")))
+        val e = Robolectric.buildActivity(EditAnnonceActivity::class.java,
+            Intent().putExtra("annonce", ParseQuery.getQuery(Annonce::class.java).get(id))).setup().get()
+        val v = e.window.decorView
+        camera(e, v.findViewById(R.id.rv_image_picked), "file:///gone$u.jpg")
+        click(v, R.id.tv_submit)
+        closed()
+        assertEquals(listOf(img, "$img?2"), get("Annonce", id).getJSONArray("images").all())
+    }
+
+    @Test
     fun editAnnonceFromMyAnnoncesTwiceInTheProcess() {
         val id = annonce(login(), JSONObject().put("images", JSONArray().put(img).put("$img?2")))
         val m = main(0)
@@ -273,10 +313,11 @@ class AnnonceJobsTest {
         until { d.listAnnonceToExchange.size == left }
         click(d.window.decorView, R.id.tv_annonce_exchange)
         val x = ShadowDialog.getLatestDialog() as AnnonceToExchangeDialog
+        val picked = x.data[0].objectId
         click(row(x.rvCateg, 0), R.id.tv_confirm_exchange)
         alert(button)
         if (button == BUTTON_POSITIVE) { wait { ShadowDialog.getLatestDialog() as? LoaderDialog }; closed() }
-        return d to x.data[0].objectId
+        return d to picked
     }
 
     @Test

@@ -688,8 +688,9 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
     }
 
     /**
-     * The annonce is appended to the local list before the save. The loader closes 2 s after the
-     * save callback, whether the save succeeded or failed.
+     * The annonce is appended to the local list before the save, and leaves the list of annonces
+     * offered for exchange. The loader closes 2 s after the save callback, whether the save
+     * succeeded or failed.
      */
     fun sendExchangeRequest(selectegAnnonce: Annonce) {
         var dialog = LoaderDialog(mContext, "");
@@ -699,6 +700,7 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
         }
 
         currentAnnonce!!.add("exchangedAnnonce", selectegAnnonce);
+        listAnnonceToExchange.remove(selectegAnnonce)
 
         currentAnnonce!!.saveInBackground(object : SaveCallback {
             override fun done(e: ParseException?) {

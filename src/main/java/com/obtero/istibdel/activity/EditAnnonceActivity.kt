@@ -204,13 +204,14 @@ class EditAnnonceActivity : AppCompatActivity() {
 
             val parseFiles = ArrayList<ParseFile>()
             nbFiles = 0
-            // Clearing the list lets addUnique rebuild it from listPickedImage alone, so images
-            // removed in the adapter are dropped on save.
-            annonce.images = arrayListOf()
-            // The annonce is saved first; only after that succeeds are images re-added and
-            // uploaded, and the annonce is saved a second time with the final image URLs.
+            // The annonce is saved first, with its stored images; only after that succeeds are
+            // images re-added and uploaded, and the annonce is saved a second time with the final
+            // image URLs.
             annonce.saveInBackground {e: ParseException? ->
                 if (e == null) {
+                    // Clearing the list lets addUnique rebuild it from listPickedImage alone, so
+                    // images removed in the adapter are dropped on save.
+                    annonce.images = arrayListOf()
                     for (path in listPickedImage) {
                         // A network URL is an image already stored remotely and is kept as is. Any
                         // other path is a local file to be scaled, compressed and uploaded.
@@ -220,10 +221,11 @@ class EditAnnonceActivity : AppCompatActivity() {
                             val myfile = getParseFile(path)
                             if (myfile != null) parseFiles.add(myfile)
                             else {
-                                // A local path that getParseFile cannot read yields null and is
-                                // not uploaded. The loader is dismissed and an error shown.
+                                // A local path that getParseFile cannot read yields null and
+                                // stops the save. The loader is dismissed and an error shown.
                                 dialog.dismiss()
                                 Toast.makeText(this, R.string.connectionError, Toast.LENGTH_SHORT).show()
+                                return@saveInBackground
                             }
                         }
                     }
@@ -265,7 +267,6 @@ class EditAnnonceActivity : AppCompatActivity() {
                                                 Log.e(TAG, e1.message)
                                             }
                                         }
-                                    else dialog.dismiss()
                                 } else {
                                     dialog.dismiss()
                                     Toast.makeText(this, R.string.connectionError, Toast.LENGTH_SHORT).show()
@@ -274,6 +275,9 @@ class EditAnnonceActivity : AppCompatActivity() {
                             }
                     }
 
+                } else {
+                    dialog.dismiss()
+                    Toast.makeText(this, getString(R.string.connectionError), Toast.LENGTH_SHORT).show()
                 }
             }
 

@@ -102,8 +102,9 @@ class AddPropositionDialog(context: Context, var data: Annonce) : Dialog(context
 
         tv_cancel_prop.setOnClickListener { dismiss() }
         tv_confirm_prop.setOnClickListener {
-            // An empty price or the literal "0" goes to the shake branch instead of saving.
-            if (et_prop_price.text.toString().length != 0 && et_prop_price.text.toString() != "0") {
+            // An empty price or a price of zero (leading zeros included) goes to the shake branch
+            // instead of saving.
+            if (et_prop_price.text.toString().length != 0 && et_prop_price.text.toString().toInt() != 0) {
 
                 if (ParseUser.getCurrentUser() != null && data != null) {
 

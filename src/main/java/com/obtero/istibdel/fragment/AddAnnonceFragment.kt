@@ -66,6 +66,7 @@ import java.io.ByteArrayOutputStream
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
+import kotlin.math.roundToInt
 
 /**
  * Form for creating an Annonce. Picked images, tags, place, category and status are collected
@@ -335,7 +336,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
             contentView.findViewById<TextView>(R.id.et_location).text = place.name.toString()
             val myGeocoder = Geocoder(activity, Locale.ENGLISH)
             // Reverse geocoding is best effort. If it throws, or returns an empty list (index 0
-            // then throws), country and locality are left as they were.
+            // then throws), country and locality are cleared, so none of an earlier place is kept.
             try {
                 myGeocoder?.let {
                     val listAddress = it.getFromLocation(place.latLng.latitude, place.latLng.longitude, 1)
@@ -345,6 +346,8 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
                     }
                 }
             } catch (e: Exception) {
+                annonce.remove("country")
+                annonce.remove("locality")
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -563,7 +566,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
                                         var newTag = Tag()
                                         newTag.title = tag
                                         listTag.add(newTag)
-                                        annonce.tags = (annonce.tags ?: ArrayList()).apply { add(tag) }
+                                        annonce.tags = (annonce.tags ?: ArrayList()).apply { if (tag !in this) add(tag) }
                                     }
                                 }
                                 var dialog = LoaderDialog(context, resources.getString(R.string.pleaseWait))
@@ -574,9 +577,8 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
                                 val files = ArrayList<ParseFile>()
                                 nbFiles = 0
                                 // Each path is decoded, scaled and compressed on the calling
-                                // thread before any upload starts. A path that fails is dropped
-                                // after the dialog is dismissed and a toast is shown, and the
-                                // remaining paths still run.
+                                // thread before any upload starts. A path that fails dismisses
+                                // the dialog, shows a toast and stops the submit.
                                 for (path in listPickedImage!!) {
                                     val parseFile = getParseFile(path)
 
@@ -585,6 +587,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
                                     } else {
                                         dialog.dismiss()
                                         Toast.makeText(context, R.string.connectionError, Toast.LENGTH_SHORT).show()
+                                        return
                                     }
                                 }
                                 annonce.quantity = quantite
@@ -640,10 +643,6 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
 
                                                                     }
                                                                 })
-                                                            } else {
-                                                                if (context != null) {
-                                                                    dialog?.dismiss()
-                                                                }
                                                             }
 
                                                         } else {
@@ -660,6 +659,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
                                         } else {
                                             if (context != null) {
                                                 dialog?.dismiss()
+                                                Toast.makeText(context, getString(R.string.connectionError), Toast.LENGTH_SHORT).show()
                                                 Log.e(TAG, e?.message)
                                             }
                                         }
@@ -684,18 +684,18 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
         val height = 600
         try {
             val bitmap = MediaStore.Images.Media.getBitmap(context?.getContentResolver(), Uri.parse(paths))
-            // Integer division. 1800×600 gives k = 3 and a 600×200 result. 1200×800 gives k = 1
-            // and 600×600. A portrait 800×1200 gives k = 0, so neither branch runs and the result
-            // is 800×600.
-            var k = bitmap.width / bitmap.height
+            // The longer side becomes 600 px and the ratio is kept. 1800×600 gives k = 3 and a
+            // 600×200 result. 1200×800 gives k = 1.5 and 600×400. A portrait 800×1200 gives
+            // k ≈ 0.667 and 400×600.
+            var k = bitmap.width.toDouble() / bitmap.height
             var newSizeH = 600
             var newSizeW = bitmap.width
             if (k > 1) {
-                newSizeH = width / k
+                newSizeH = (width / k).roundToInt()
                 newSizeW = width
-            } else if (k != 0) {
+            } else if (k != 0.0) {
                 newSizeH = height
-                newSizeW = height * k
+                newSizeW = (height * k).roundToInt()
             }
             var scaledImage = Bitmap.createScaledBitmap(bitmap, newSizeW, newSizeH, true)
             val ei = ExifInterface(paths!!.substring(7, paths.length))

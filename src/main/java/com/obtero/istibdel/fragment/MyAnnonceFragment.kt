@@ -96,6 +96,8 @@ class MyAnnonceFragment : Fragment() {
                             mRvAnnonces.adapter = MyAnnonceAdapter(listAnnonce, mListener, context!!)
                         }
                     } else {
+                        listAnnonce.clear()
+                        mRvAnnonces.adapter?.notifyDataSetChanged()
                         tvEmpty.visibility = View.VISIBLE
                     }
                 }
