@@ -1,10 +1,13 @@
 package com.obtero.istibdel
 
+import android.Manifest
 import android.app.Activity
 import android.content.*
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import android.os.Parcelable
+import android.provider.MediaStore
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -28,6 +31,7 @@ import org.robolectric.shadows.*
 import java.io.File
 import java.math.BigDecimal
 import java.net.URLEncoder
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
@@ -62,6 +66,7 @@ class ProfileJobsTest {
     private fun opens(from: Activity, cls: Class<*>) = nextStarted(from).also { assertEquals(cls.name, it.component!!.className) }
     private fun userRow(id: String) = rest("GET", "users/$id")
     private fun ratingsOf(id: String) = find("Rating", "user_id_to" to user(id))
+    private fun settle() = repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(25) }
     private fun onlyRow(rows: () -> JSONArray, ok: (JSONObject) -> Boolean = { true }): JSONObject {
         var a = JSONArray()
         until { a = rows(); a.length() == 1 && ok(a.getJSONObject(0)) }
@@ -76,7 +81,7 @@ class ProfileJobsTest {
         val pager = v.findViewById<ViewPager>(R.id.pager)
         until { v.text(R.id.tv_user_name) == "Salim" && pager.currentItem == 2 }
         assertEquals(listOf("Jeddah", "12"), listOf(R.id.tv_user_country, R.id.tv_credit).map { v.text(it) })
-        val pages = main.supportFragmentManager.fragments
+        val pages = main.profileFragment.childFragmentManager.fragments
         assertTrue(pages.any { it is SettingFragment } && pages.any { it is ListFavoriteFragment } && pages.any { it is MyAnnonceFragment })
         v.click(R.id.iv_profile)
         assertEquals(0, pager.currentItem)
@@ -101,7 +106,8 @@ class ProfileJobsTest {
         fun pay(): Intent {
             main.profileFragment.view!!.click(R.id.ll_credit)
             val d = ShadowDialog.getLatestDialog()
-            assertEquals(conf.getString("transferInformation"), shadowOf(d.findViewById<WebView>(R.id.webView)).lastLoadData.data)
+            val html = shadowOf(d.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL
+            assertEquals(listOf(conf.getString("transferInformation"), "text/html", "utf-8"), listOf(html.data, html.mimeType, html.encoding))
             assertEquals(" إستخلاص 100 ريال ", d.findViewById<TextView>(R.id.tv_pay).text.toString())
             d.findViewById<View>(R.id.tv_pay).performClick()
             return opens(main, PaymentActivity::class.java)
@@ -180,6 +186,14 @@ class ProfileJobsTest {
         val e = start<EditProfileActivity>().get()
         until { e.v.text(R.id.tv_sign_in) == "تحديث" }
         e.v.click(R.id.iv_user_avatar)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_camera).performClick()
+        val perms = arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(app).grantPermissions(*perms)
+        e.onRequestPermissionsResult(shadowOf(e).lastRequestedPermission.requestCode, perms, intArrayOf(0, 0))
+        val camera = shadowOf(e).nextStartedActivityForResult
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.action)
+        assertNotNull(camera.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT))
+        e.v.click(R.id.iv_user_avatar)
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_gallery).performClick()
         val f = File(e.cacheDir, "a.jpg")
         f.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
@@ -200,7 +214,7 @@ class ProfileJobsTest {
         until { IstibdelApplication.tableConfiguration != null }
         val main = main()
         main.profileFragment.view!!.click(R.id.iv_profile)
-        val s = main.supportFragmentManager.fragments.filterIsInstance<SettingFragment>()[0].view!!
+        val s = main.profileFragment.childFragmentManager.fragments.filterIsInstance<SettingFragment>()[0].view!!
         val push = s.findViewById<Switch>(R.id.switch_notif)
         assertFalse(push.isChecked)
         push.performClick()
@@ -209,8 +223,9 @@ class ProfileJobsTest {
 
         s.click(R.id.rl_term_of_use)
         val term = start<TermOfUseActivity>(nextStarted(main)).get()
-        assertEquals(IstibdelApplication.tableConfiguration.getString("conditionUse"),
-                shadowOf(term.findViewById<WebView>(R.id.webView)).lastLoadData.data)
+        val html = shadowOf(term.findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL
+        assertEquals(listOf(IstibdelApplication.tableConfiguration.getString("conditionUse"), "text/html", "utf-8"),
+                listOf(html.data, html.mimeType, html.encoding))
         s.click(R.id.rl_about_us)
         opens(main, AboutUsActivity::class.java)
         s.click(R.id.rl_contact_us)
@@ -307,5 +322,64 @@ class ProfileJobsTest {
         r.v.click(R.id.v2_tv_submit)
         val row = onlyRow({ ratingsOf(bId) }) { it.getInt("rate") == 5 }
         assertEquals(listOf(id, "better"), listOf(row.getString("objectId"), row.getString("review")))
+    }
+
+    @Test
+    fun aFailedCreditResetAfterPaymentIsTold() {
+        val me = login("credit" to 100)
+        until { IstibdelApplication.tableConfiguration != null }
+        val main = main()
+        main.profileFragment.view!!.click(R.id.ll_credit)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_pay).performClick()
+        val request = nextStarted(main)
+        rest("DELETE", "users/${me.objectId}")
+        val payment = request.getParcelableExtra<PayPalPayment>(PaymentActivity.EXTRA_PAYMENT)!!
+        val proof = make(ProofOfPayment::class.java, "approved", "PAY-${me.objectId}", "now", "sale", "T1")
+        val confirm = make(PaymentConfirmation::class.java, "live", payment, proof)
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, Intent().putExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION, confirm))
+        until { ShadowToast.getTextOfLatestToast() == app.getString(R.string.connectionError) }
+    }
+
+    @Test
+    fun leavingDuringLogoutDoesNotCrash() {
+        login()
+        val mc = start<MainActivity>(Intent(app, MainActivity::class.java).putExtra("position", 0))
+        mc.get().profileFragment.view!!.click(R.id.iv_profile)
+        mc.get().profileFragment.childFragmentManager.fragments.filterIsInstance<SettingFragment>()[0].view!!.click(R.id.tv_log_out)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        mc.pause().stop().destroy()
+        until { ParseUser.getCurrentUser() == null }
+        settle()
+        assertNull(shadowOf(mc.get()).nextStartedActivity)
+    }
+
+    @Test
+    fun anOtherProfileThatCannotBeFetchedKeepsItsStars() {
+        val bId = idOf(newUser(json("rate" to 3)))
+        login()
+        val intent = profile(bId)
+        rest("DELETE", "users/$bId")
+        val oc = Robolectric.buildActivity(OtherProfileActivity::class.java, intent).setup()
+        settle()
+        oc.pause().resume()
+        settle()
+        assertEquals(0, oc.get().v.lit("star"))
+    }
+
+    @Test
+    fun aRatingWhoseUsersCannotBeLoadedEndsTheWaitAndRefusesSubmit() {
+        val bId = idOf(newUser())
+        login()
+        val r = start<RatingActivity>().get().also { r -> until { !r.loader.isShowing } }
+        assertEquals("حصل خطأ، الرجاء إعادة المحاولة لاحقا", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        r.v.click(R.id.tv_add_rating)
+        r.v.click(R.id.v2_star3)
+        r.v.click(R.id.v2_tv_submit)
+        assertEquals("حصل خطأ، الرجاء إعادة المحاولة لاحقا", ShadowToast.getTextOfLatestToast())
+
+        rest("DELETE", "users/${login().objectId}")
+        rating(bId)
     }
 }

@@ -25,6 +25,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import com.obtero.istibdel.IstibdelApplication
@@ -244,6 +245,8 @@ class EditProfileActivity : AppCompatActivity(), PictureDialog.PickImageInterfac
                                     })
                                 }
                             }
+                        } else {
+                            Toast.makeText(mContext, R.string.connectionError, Toast.LENGTH_SHORT).show()
                         }
                     }
                 })
@@ -290,7 +293,7 @@ class EditProfileActivity : AppCompatActivity(), PictureDialog.PickImageInterfac
                     // A sample size of 8 decodes at one eighth of the width and height. For
                     // example, a 4000x3000 image becomes 500x375, which is 1/64 of the pixels.
                     options.inSampleSize = 8
-                    avatarBitmap = BitmapFactory.decodeStream(stream, null, options)
+                    avatarBitmap = stream.use { BitmapFactory.decodeStream(it, null, options) }
                     val path = ImageFilePath.getPath(mContext, pathHasil)
                     val ei = ExifInterface(path)
                     val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)

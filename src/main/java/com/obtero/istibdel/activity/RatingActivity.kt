@@ -170,7 +170,7 @@ class RatingActivity : AppCompatActivity() {
         // the shake.
         findViewById<TextView>(R.id.v2_tv_submit).setOnClickListener {
             if (ParseUser.getCurrentUser() != null) {
-                if (Userto != null) {
+                if (this::Userto.isInitialized) {
                     if (rating != 0) {
                         // A new rating records both user pointers: the signed-in user as author
                         // and `Userto` as the rated user. The edit branch below changes only
@@ -361,12 +361,22 @@ class RatingActivity : AppCompatActivity() {
                                     } else {
                                         getReviews()
                                     }
+                                } else {
+                                    getReviews()
                                 }
                             }
+                        } else {
+                            if (loader.isShowing)
+                                loader.dismiss()
+                            Toast.makeText(applicationContext, "حصل خطأ، الرجاء إعادة المحاولة لاحقا", Toast.LENGTH_LONG).show()
                         }
                     }
 
 
+                } else {
+                    if (loader.isShowing)
+                        loader.dismiss()
+                    Toast.makeText(applicationContext, "حصل خطأ، الرجاء إعادة المحاولة لاحقا", Toast.LENGTH_LONG).show()
                 }
             })
 
@@ -461,7 +471,7 @@ class RatingActivity : AppCompatActivity() {
      * dismissed.
      */
     fun getReviews() {
-        if (Userto != null) {
+        if (this::Userto.isInitialized) {
             val query = ParseQuery.getQuery<Rating>(Rating::class.java)
             query.whereEqualTo("user_id_to", Userto)
             // Including both pointers makes the returned ratings carry the full user objects

@@ -21,7 +21,7 @@ class TermOfUseActivity : AppCompatActivity() {
         val tableConfiguration = IstibdelApplication.tableConfiguration
         // term is null whenever tableConfiguration has not been set.
         val term = tableConfiguration?.getString("conditionUse")
-        webView.loadData(term,null,"utf-8")
+        webView.loadDataWithBaseURL(null, term, "text/html", "utf-8", null)
         val ivBack: ImageView = findViewById(R.id.iv_back)
         ivBack.setOnClickListener {
             finish()

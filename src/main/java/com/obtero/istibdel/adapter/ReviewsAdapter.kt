@@ -60,6 +60,8 @@ class ReviewsAdapter(internal var context: Context, data: List<Rating>) : Recycl
             }
             if (rating.has("rate")) {
                 mHolder.nbstars.text = rating.rate.toString()
+            } else {
+                mHolder.nbstars.text = ""
             }
             // If no image loader is available, the avatar is left as is rather than failing the
             // bind.

@@ -30,6 +30,7 @@ import com.obtero.istibdel.dialog.LoaderDialog
 import com.obtero.istibdel.model.Annonce
 import com.obtero.istibdel.model.User
 import com.parse.FindCallback
+import com.parse.GetCallback
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -192,7 +193,7 @@ class ProfileFragment: Fragment() {
             })
             pager = view?.findViewById(R.id.pager) as ViewPager?
 
-            pager?.adapter = PagerAdapter(fragmentManager!!)
+            pager?.adapter = PagerAdapter(childFragmentManager)
             pager?.offscreenPageLimit = 3
 
             Handler().postDelayed({
@@ -250,13 +251,14 @@ class ProfileFragment: Fragment() {
     private fun initView(){
         var user: User? = ParseUser.getCurrentUser() as User
         if(user != null){
-            user?.fetchInBackground<User>()
-            if(user?.getFullName() != null) tvUserName?.text = user?.getFullName()
+            user?.fetchInBackground(GetCallback<User> { _, _ ->
+                if(user?.getFullName() != null) tvUserName?.text = user?.getFullName()
 
-            if(user?.getAdresse() != null) tvUserCountry?.text = user?.getAdresse()
+                if(user?.getAdresse() != null) tvUserCountry?.text = user?.getAdresse()
 
-            IstibdelApplication.getImageLoader()?.displayImage(user?.getAvatar(), ivUserAvatar)
-            tvCredit?.text = if(user?.getCredit() == null) "0.00" else user?.getCredit()?.toString()
+                IstibdelApplication.getImageLoader()?.displayImage(user?.getAvatar(), ivUserAvatar)
+                tvCredit?.text = if(user?.getCredit() == null) "0.00" else user?.getCredit()?.toString()
+            })
 
             getAnnonces()
             pager?.adapter?.notifyDataSetChanged()
@@ -284,7 +286,7 @@ class ProfileFragment: Fragment() {
                         payPal.text = " إستخلاص " + user.credit?.toString() + " ريال "
 
                     }
-                    web.loadData(IstibdelApplication.getTableConfiguration()?.getString("transferInformation"),null,"utf-8")
+                    web.loadDataWithBaseURL(null, IstibdelApplication.getTableConfiguration()?.getString("transferInformation"), "text/html", "utf-8", null)
                     builder.setView(view)
                     builder.setCancelable(true)
                     val dialog = builder.create()
@@ -437,19 +439,21 @@ class ProfileFragment: Fragment() {
                 ParseUser.getCurrentUser().saveInBackground(object : SaveCallback {
                     override fun done(e: ParseException?) {
                         dialog.dismiss()
-                        if (e == null) {
-                            val payment = ParseObject.create("Payment")
-                            payment.put("transactionId", transactionId)
-                            payment.put("credit", credit)
-                            payment.put("user", ParseUser.getCurrentUser())
-                            payment.saveInBackground(object : SaveCallback {
-                                override fun done(e: ParseException?) {
-                                    if (e != null) e.printStackTrace()
-                                }
+                        // The payment is taken either way, so it is recorded even when the reset
+                        // credit could not be saved, and the user is told of that failure.
+                        val payment = ParseObject.create("Payment")
+                        payment.put("transactionId", transactionId)
+                        payment.put("credit", credit)
+                        payment.put("user", ParseUser.getCurrentUser())
+                        payment.saveInBackground(object : SaveCallback {
+                            override fun done(e: ParseException?) {
+                                if (e != null) e.printStackTrace()
+                            }
 
-                            })
-                        } else {
+                        })
+                        if (e != null) {
                             e.printStackTrace()
+                            Toast.makeText(dialog.context, R.string.connectionError, Toast.LENGTH_SHORT).show()
                         }
                     }
                 })

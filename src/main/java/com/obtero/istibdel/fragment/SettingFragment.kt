@@ -108,7 +108,7 @@ class SettingFragment : Fragment() {
                                 dialog.dismiss()
                                 // The host activity is finished so Back cannot return to settings
                                 // after logout.
-                                startActivity(Intent(activity, LoginActivity::class.java))
+                                activity?.startActivity(Intent(activity, LoginActivity::class.java))
                                 activity?.finish()
                             }
                         }
