@@ -346,8 +346,9 @@ class ProfileJobsTest {
         val mc = start<MainActivity>(Intent(app, MainActivity::class.java).putExtra("position", 0))
         mc.get().profileFragment.view!!.click(R.id.iv_profile)
         mc.get().profileFragment.childFragmentManager.fragments.filterIsInstance<SettingFragment>()[0].view!!.click(R.id.tv_log_out)
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()
         mc.pause().stop().destroy()
         until { ParseUser.getCurrentUser() == null }
         settle()
