@@ -227,7 +227,7 @@ class BrowseJobsTest {
 
         click(a, R.id.rl_profile)
         click(a, R.id.iv_favorite)
-        val favs = fragment<ListFavoriteFragment>(a)
+        val favs = (a as MainActivity).profileFragment.childFragmentManager.fragments.filterIsInstance<ListFavoriteFragment>().first()
         until { ids(favs.listAnnonce, x, y).toSet() == setOf(x, y) }
         like.performClick()
         assertFalse(x in IstibdelApplication.listFavoriteObject)
