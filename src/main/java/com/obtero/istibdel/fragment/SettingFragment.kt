@@ -99,6 +99,7 @@ class SettingFragment : Fragment() {
                         val dialog = LoaderDialog(context)
                         // The loader cannot be dismissed while logout is still pending.
                         dialog.setCancelable(false)
+                        dialog.show()
                         val installation = ParseInstallation.getCurrentInstallation()
                         installation.remove("userId")
                         // Logout waits for this save callback, so the userId removal is sent
