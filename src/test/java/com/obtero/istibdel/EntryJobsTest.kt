@@ -14,7 +14,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import com.google.firebase.auth.PhoneAuthCredential
+import android.widget.ViewSwitcher
 import com.obtero.istibdel.activity.BlockedUserActivity
 import com.obtero.istibdel.activity.LoginActivity
 import com.obtero.istibdel.activity.MainActivity
@@ -119,19 +119,25 @@ class EntryJobsTest {
         return login
     }
 
-    /** Types the number and taps the phone action; [verified]: the sign-in service then reports the number verified. */
-    private fun enter(login: LoginActivity, phone: String, verified: Boolean = true) {
+    /** From the number page: types the number, taps the phone action, sees the code page with nobody logged in yet, types [code] and taps the code action. */
+    private fun enter(login: LoginActivity, phone: String, code: String = "123456") {
+        val pages = login.findViewById<ViewSwitcher>(R.id.viewSwitcher)
+        if (pages.currentView.id == R.id.ll_code) click(login.findViewById(R.id.tv_resend))
         login.etNumber.setText(phone.removePrefix("+966"))
         click(login.findViewById(R.id.phone_action))
-        if (verified) login.mCallbacks.onVerificationCompleted(PhoneAuthCredential())
+        until { pages.currentView.id == R.id.ll_code }
+        assertNull(ParseUser.getCurrentUser())
+        text(login, R.id.et_code, code)
+        click(login.findViewById(R.id.code_action))
     }
 
     @Test
     fun loginByPhoneOpensMainAndRecordsTheInstallation() {
         val phone = newUser()
         val login = login()
-        enter(login, phone, verified = false)
-        assertTrue(runCatching { until(3000) { shadowOf(login).peekNextStartedActivity() != null } }.isFailure)
+        enter(login, phone, code = "")
+        assertEquals(app.getString(R.string.wrongCode), ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(login).nextStartedActivity)
         assertNull(ParseUser.getCurrentUser())
         enter(login, phone)
         assertEquals(MainActivity::class.java.name, opened(login))
@@ -148,8 +154,11 @@ class EntryJobsTest {
         assertEquals(RegisterActivity::class.java.name, register.component!!.className)
         assertEquals(unknown, register.getStringExtra("FullPhoneNumber"))
 
-        enter(login, "12345", verified = false)
+        click(login.findViewById(R.id.tv_resend))
+        login.etNumber.setText("12345")
+        click(login.findViewById(R.id.phone_action))
         assertEquals(app.getString(R.string.wrongNumber), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, login.findViewById<ViewSwitcher>(R.id.viewSwitcher).displayedChild)
         assertNull(shadowOf(login).nextStartedActivity)
 
         enter(login, blocked(5))

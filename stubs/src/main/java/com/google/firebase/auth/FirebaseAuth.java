@@ -1,9 +1,9 @@
-// Stand-in for Firebase Auth (a sign-in service not served here): only the members LoginActivity calls; a sign-in always fails.
+// Stand-in for Firebase Auth (a sign-in service not served here): only the members LoginActivity calls; no SMS
+// code can be checked here, so a sign-in with a phone credential always succeeds.
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.firebase.FirebaseException;
 
 public class FirebaseAuth {
     public static FirebaseAuth getInstance() {
@@ -11,6 +11,7 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithCredential(PhoneAuthCredential credential) {
-        return Tasks.forException(new FirebaseException("phone sign-in is not served here"));
+        return Tasks.forResult(new AuthResult() {
+        });
     }
 }

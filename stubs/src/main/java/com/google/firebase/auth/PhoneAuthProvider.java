@@ -1,11 +1,15 @@
-// Stand-in for Firebase Auth's phone provider (a sign-in service not served here): no SMS can be sent, so
-// verifyPhoneNumber answers at once through onVerificationFailed; no other callback runs.
+// Stand-in for Firebase Auth's phone provider (a sign-in service not served here): no SMS is sent;
+// verifyPhoneNumber answers on the main thread as the service does once it has sent one, through onCodeSent
+// with a new verification id and a resending token. No other callback runs.
 package com.google.firebase.auth;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.firebase.FirebaseException;
 
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 public class PhoneAuthProvider {
@@ -15,7 +19,8 @@ public class PhoneAuthProvider {
 
     public void verifyPhoneNumber(String phoneNumber, long timeout, TimeUnit unit, Activity activity,
                                   OnVerificationStateChangedCallbacks callbacks) {
-        callbacks.onVerificationFailed(new FirebaseException("phone verification is not served here"));
+        String verificationId = UUID.randomUUID().toString();
+        new Handler(Looper.getMainLooper()).post(() -> callbacks.onCodeSent(verificationId, new ForceResendingToken()));
     }
 
     public static PhoneAuthCredential getCredential(String verificationId, String code) {
