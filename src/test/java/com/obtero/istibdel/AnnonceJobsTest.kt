@@ -105,7 +105,7 @@ class AnnonceJobsTest {
     /** The camera hands back the given photos. */
     private fun camera(a: Activity, rv: RecyclerView, vararg paths: String) {
         click(row(rv, 0), R.id.iv_add_pic)
-        answer(a, Intent().putStringArrayListExtra("com.renvotro.renvotroCamera.camera_video_file_path", arrayListOf(*paths)))
+        answer(a, Intent().putStringArrayListExtra("com.sandrios.sandriosCamera.camera_video_file_path", arrayListOf(*paths)))
     }
     private fun place(a: Activity, v: View, name: String) {
         click(v, R.id.et_location)

@@ -97,7 +97,7 @@ class BrowseJobsTest {
         click(a, R.id.rl_add)
         row(a.addAnnonceFragment.rvImagePicked!!, 0).findViewById<View>(R.id.iv_add_pic).performClick()
         shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
-                .putStringArrayListExtra("com.renvotro.renvotroCamera.camera_video_file_path", arrayListOf("file:///tmp/p.jpg")))
+                .putStringArrayListExtra("com.sandrios.sandriosCamera.camera_video_file_path", arrayListOf("file:///tmp/p.jpg")))
         assertEquals(listOf("file:///tmp/p.jpg"), a.addAnnonceFragment.listPickedImage)
 
         click(a, R.id.iv_notif)

@@ -136,8 +136,8 @@ class EditAnnonceActivity : AppCompatActivity() {
             Log.d(TAG, "onActivityResult")
             if (requestCode == CAPTURE_MEDIA) {
                 if (resultCode == Activity.RESULT_OK) {
-                    Log.e("ListCaptureMedia", "" + data!!.getStringArrayListExtra("com.renvotro.renvotroCamera.camera_video_file_path"))
-                    listPickedImage.addAll(data!!.getStringArrayListExtra("com.renvotro.renvotroCamera.camera_video_file_path"))
+                    Log.e("ListCaptureMedia", "" + data!!.getStringArrayListExtra("com.sandrios.sandriosCamera.camera_video_file_path"))
+                    listPickedImage.addAll(data!!.getStringArrayListExtra("com.sandrios.sandriosCamera.camera_video_file_path"))
                     imagePickedAdapter?.notifyDataSetChanged()
                 }
             }

@@ -17,7 +17,7 @@ import android.widget.TextView
 import com.bumptech.glide.load.resource.bitmap.TransformationUtils
 import com.obtero.istibdel.IstibdelApplication
 import com.obtero.istibdel.R
-import com.renvotro.renvotroCamera.internal.RenvotroCamera
+import com.sandrios.sandriosCamera.internal.SandriosCamera
 
 import java.io.File
 
@@ -126,7 +126,7 @@ class ListCaptureAdapter(context: Context, activity: Activity, val data: ArrayLi
             ivAdd.setOnClickListener {
                 // Remaining slots are computed on each click: with maxSize 5 and 2 images picked,
                 // up to 3 more may be taken.
-                RenvotroCamera(activity, CAPTURE_MEDIA)
+                SandriosCamera(activity, CAPTURE_MEDIA)
                         .setShowPicker(true)
                         .setVideoFileSize(20)
                         .setMediaAction(101)

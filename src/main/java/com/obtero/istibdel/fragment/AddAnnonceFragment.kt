@@ -315,10 +315,10 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
             // Camera results are handled first. For any other request, the check below returns
             // before the place-picker code runs.
             if (requestCode == CAPTURE_MEDIA && resultCode == Activity.RESULT_OK) {
-                Log.e("ListCaptureMedia", "" + data!!.getStringArrayListExtra("com.renvotro.renvotroCamera.camera_video_file_path"))
+                Log.e("ListCaptureMedia", "" + data!!.getStringArrayListExtra("com.sandrios.sandriosCamera.camera_video_file_path"))
                 // The camera returns a list of file paths, and all of them are appended to
                 // listPickedImage.
-                listPickedImage.addAll(data!!.getStringArrayListExtra("com.renvotro.renvotroCamera.camera_video_file_path"))
+                listPickedImage.addAll(data!!.getStringArrayListExtra("com.sandrios.sandriosCamera.camera_video_file_path"))
 
                 imagePickedAdapter?.notifyDataSetChanged()
             }

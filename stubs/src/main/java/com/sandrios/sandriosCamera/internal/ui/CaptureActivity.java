@@ -1,5 +1,5 @@
-// Stand-in for the Renvotro capture screen (no camera here): it captures nothing and returns RESULT_CANCELED.
-package com.renvotro.renvotroCamera.internal.ui;
+// Stand-in for the Sandrios capture screen (no camera here): it captures nothing and returns RESULT_CANCELED.
+package com.sandrios.sandriosCamera.internal.ui;
 
 import android.app.Activity;
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-package com.renvotro.renvotroCamera.internal.ui.view;
+package com.sandrios.sandriosCamera.internal.ui.view;
 
 /**
  * Listener for submit presses; the callback passes no data.
