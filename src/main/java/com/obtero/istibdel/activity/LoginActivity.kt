@@ -109,11 +109,11 @@ class LoginActivity : Activity() {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(mContext)
         cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         this.editor = this.prefs!!.edit()
-        //①Get country of operator from SIM
+        // Get country of operator from SIM
         var manager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         operatorCountryCode = manager.getSimCountryIso()
 
-        //②Get country of the device locale
+        // Get country of the device locale
         originCountryCode = mContext.resources.configuration.locale.country
 
 
