@@ -505,16 +505,16 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
         query.whereEqualTo("annonce", currentAnnonce)
         query.include("author")
         query.findInBackground(object : FindCallback<Comment> {
-            override fun done(List: MutableList<Comment>?, e: ParseException?) {
+            override fun done(comments: MutableList<Comment>?, e: ParseException?) {
                 if (mContext != null) {
                     if (e == null) {
                         listComment.clear()
-                        for (comment in List!!) {
+                        for (comment in comments!!) {
                             comment.has("author")
                             listComment.add(comment);
                         }
                         adapter!!.notifyDataSetChanged()
-                        if (List.size > 0)
+                        if (comments.size > 0)
                             tvComments!!.setText(resources.getString(R.string.comments))
                         else
                             tvComments!!.setText(resources.getString(R.string.listCommentsEmpty))
@@ -582,10 +582,10 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
         // With a location, the map shows one marker at zoom 15 and cannot be panned. Without one,
         // the whole map view is hidden.
         if (currentAnnonce!!.location != null) {
-            val sydney =
+            val annonceLocation =
                     LatLng(currentAnnonce!!.location!!.latitude, currentAnnonce!!.location!!.longitude)
-            map.addMarker(MarkerOptions().position(sydney))
-            map.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15.0f))
+            map.addMarker(MarkerOptions().position(annonceLocation))
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(annonceLocation, 15.0f))
             map.getUiSettings().isScrollGesturesEnabled = false
         } else {
             mapFragment.view!!.visibility = View.GONE;
@@ -674,10 +674,10 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
                 query.include("category")
                 query.include("author")
                 query.findInBackground(object : FindCallback<Annonce> {
-                    override fun done(List: MutableList<Annonce>?, e: ParseException?) {
+                    override fun done(annonces: MutableList<Annonce>?, e: ParseException?) {
                         if (e == null) {
                             listAnnonceToExchange.clear();
-                            listAnnonceToExchange.addAll(List!!);
+                            listAnnonceToExchange.addAll(annonces!!);
                         }
                     }
 

@@ -222,12 +222,12 @@ class OtherProfileActivity : AppCompatActivity() {
 
         // Runs on every resume, so the stars are refreshed after returning from RatingActivity.
         profile.fetchInBackground(object : GetCallback<ParseUser> {
-            override fun done(par: ParseUser?, e: ParseException?) {
+            override fun done(user: ParseUser?, e: ParseException?) {
                 if(e == null && profile.has("rate")){
 
                     // Same 1 to 5 mapping as in onCreate. Values outside that range leave the
                     // stars as they were.
-                    when(par!!.getInt("rate")){
+                    when(user!!.getInt("rate")){
                         1 -> {
                             findViewById<ImageView>(R.id.star1).setImageResource(R.drawable.activ)
                             findViewById<ImageView>(R.id.star2).setImageResource(R.drawable.stars)

@@ -127,10 +127,10 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                     holder.tvAuthorName.text = current.purchaser.fullName
                     holder.tvDate.text = DateUtil.getDateTimeFormat(current.createdAt)
                     holder.tvValidation.text = "الموافقة على عملية البيع"
-                    // tvcentenu shows price, while the label next to it shows priceA with the
+                    // tvcentenu shows price, while the label next to it shows unitPrice with the
                     // currency suffix.
                     holder.tvcentenu.text = current.price
-                    holder.tvpriceNotif.text = "${current.priceA} ريال"
+                    holder.tvpriceNotif.text = "${current.unitPrice} ريال"
 
                     holder.tvannonceName.text = current.annonce.name
 
@@ -341,9 +341,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
             purchase.annonce = current.annonce
             purchase.purchaser = current.purchaser
             purchase.vendor = current.vendor
-            // priceA must print as a whole number. For example, 150 becomes 150, while "12.5"
-            // throws NumberFormatException before anything is saved.
-            purchase.price = current.priceA.toString().toInt()
+            purchase.price = current.unitPrice
             purchase.quantity = current.quantite
             val loaderDialog = LoaderDialog(context)
             loaderDialog.show()

@@ -27,10 +27,10 @@ class TagAdapter(internal var context: Context, data: List<String>,var action: B
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (data != null) {
-            val module = data!![position]
+            val tag = data!![position]
             val mHolder = holder as MViewHolder
-            if (module != null) {
-                mHolder.tvTitle.text = module
+            if (tag != null) {
+                mHolder.tvTitle.text = tag
             }
 
 

@@ -108,15 +108,15 @@ class AddPropositionDialog(context: Context, var data: Annonce) : Dialog(context
 
                 if (ParseUser.getCurrentUser() != null && data != null) {
 
-                    val pteropoid = Comment()
+                    val comment = Comment()
 
                     val user = ParseUser.getCurrentUser() as User?
-                    pteropoid.author = user!!
-                    pteropoid.quantity = quantite
-                    pteropoid.price = et_prop_price.text.toString().toInt()
-                    pteropoid.content = "عرض شراء عدد " +quantite.toString() + "  من المنتج بسعر "+et_prop_price.text.toString()+" ريال للوحدة"
-                    pteropoid.productPurchase = true
-                    pteropoid.annonce = data
+                    comment.author = user!!
+                    comment.quantity = quantite
+                    comment.price = et_prop_price.text.toString().toInt()
+                    comment.content = "عرض شراء عدد " +quantite.toString() + "  من المنتج بسعر "+et_prop_price.text.toString()+" ريال للوحدة"
+                    comment.productPurchase = true
+                    comment.annonce = data
                     // Every input is hidden while the save runs so the offer cannot be edited or
                     // sent twice. They are all restored if the save fails.
                     rotateloadingProp.visibility = View.VISIBLE
@@ -130,7 +130,7 @@ class AddPropositionDialog(context: Context, var data: Annonce) : Dialog(context
                     tv_total_rial.visibility = View.GONE
                     tv_confirm_prop.visibility = View.GONE
                     tv_cancel_prop.visibility = View.GONE
-                    pteropoid.saveInBackground { e ->
+                    comment.saveInBackground { e ->
                         if (e == null) {
                             rotateloadingProp.stop()
                             tv_prop_done.visibility = View.VISIBLE
@@ -177,8 +177,8 @@ class AddPropositionDialog(context: Context, var data: Annonce) : Dialog(context
             } else {
 
                 // Empty or zero price: shake the label and focus the price field
-                val enablePlayer = AnimationUtils.loadAnimation(context, R.anim.shake)
-                tv_unit_price.startAnimation(enablePlayer)
+                val animShake = AnimationUtils.loadAnimation(context, R.anim.shake)
+                tv_unit_price.startAnimation(animShake)
                 et_prop_price!!.requestFocus()
             }
         }

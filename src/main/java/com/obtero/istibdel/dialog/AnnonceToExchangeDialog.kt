@@ -63,8 +63,7 @@ class AnnonceToExchangeDialog(context: Context, var data: ArrayList<Annonce>) : 
         // UninitializedPropertyAccessException.
         if (!data.isEmpty()) {
             rvCateg.visibility = View.VISIBLE
-            val tvNoAnnonce = findViewById<TextView>(R.id.tv_add_annonce)
-            tvNoAnnonce.visibility = View.GONE
+            findViewById<TextView>(R.id.tv_add_annonce).visibility = View.GONE
 
             rvCateg.layoutManager = GridLayoutManager(context, 1)
             rvCateg.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
@@ -73,11 +72,9 @@ class AnnonceToExchangeDialog(context: Context, var data: ArrayList<Annonce>) : 
             rvCateg.setItemViewCacheSize(100)
         } else {
             rvCateg.visibility = View.GONE
-            val tvNoAnnonce = findViewById<TextView>(R.id.tv_add_annonce)
-            tvNoAnnonce.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_add_annonce).visibility = View.VISIBLE
 
-            val tvNoAnnonceText = findViewById<TextView>(R.id.tv_no_annonce)
-            tvNoAnnonceText.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.tv_no_annonce).visibility = View.VISIBLE
 
 
             findViewById<TextView>(R.id.tv_add_annonce).setTypeface(type)
@@ -112,24 +109,24 @@ class AnnonceToExchangeDialog(context: Context, var data: ArrayList<Annonce>) : 
             // init reads this lateinit font.
             this.type = Typeface.createFromAsset(context.assets, "fonts/agcregular.ttf")
 
-            return CategViewHolder(view)
+            return AnnonceViewHolder(view)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (data != null) {
 
-                val currentCateg = data[position]
-                val categViewHolder = holder as CategViewHolder
+                val currentAnnonce = data[position]
+                val annonceViewHolder = holder as AnnonceViewHolder
                 // Price and name are filled only when the name is non-null; otherwise the recycled
                 // view keeps its previous text.
-                currentCateg.name?.apply {
+                currentAnnonce.name?.apply {
 
-                    categViewHolder.tvPrice.text = currentCateg.fullprice()
-                    categViewHolder.tvName.text = currentCateg.name
+                    annonceViewHolder.tvPrice.text = currentAnnonce.fullprice()
+                    annonceViewHolder.tvName.text = currentAnnonce.name
 
                 }
                 // Only the first image is displayed.
-                currentCateg.images?.let { IstibdelApplication.imageLoader!!.displayImage(currentCateg.images!![0], categViewHolder.ivCateg, IstibdelApplication.optionsPost) }
+                currentAnnonce.images?.let { IstibdelApplication.imageLoader!!.displayImage(currentAnnonce.images!![0], annonceViewHolder.ivAnnonce, IstibdelApplication.optionsPost) }
 
 
             }
@@ -140,16 +137,16 @@ class AnnonceToExchangeDialog(context: Context, var data: ArrayList<Annonce>) : 
             return if (data == null) 0 else data!!.size
         }
 
-        inner class CategViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        inner class AnnonceViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
             var tvName: TextView
             var tvPrice: TextView
             var confirmExchange: TextView
-            var ivCateg: ImageView
+            var ivAnnonce: ImageView
             var ivShadow: ImageView
 
             init {
-                ivCateg = itemView.findViewById(R.id.iv_annonce)
+                ivAnnonce = itemView.findViewById(R.id.iv_annonce)
                 ivShadow = itemView.findViewById(R.id.iv_shadow)
                 tvPrice = itemView.findViewById(R.id.tv_price)
                 tvName = itemView.findViewById(R.id.tv_name)

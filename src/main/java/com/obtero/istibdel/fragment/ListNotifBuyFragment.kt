@@ -102,7 +102,7 @@ class ListNotifBuyFragment : Fragment() {
                         val date = purchase.createdAt
                         val vendor = purchase.vendor
                         val buyer = purchase.purchaser
-                        val numberOfOrdered = purchase.getFullPrice()
+                        val fullPrice = purchase.getFullPrice()
                         // price must be a non-null Int here; any other value makes this cast
                         // throw.
                         val priceUnity = announce.price as Int
@@ -113,7 +113,7 @@ class ListNotifBuyFragment : Fragment() {
                                 vendor,
                                 buyer,
                                 announce,
-                                numberOfOrdered,
+                                fullPrice,
                                 priceUnity,
                                 quantity,
                                 null,

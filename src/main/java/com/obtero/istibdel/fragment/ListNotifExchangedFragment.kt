@@ -33,14 +33,14 @@ class ListNotifExchangedFragment : Fragment() {
 
     override fun onResume() {
         // Also reloaded from setMenuVisibility, so one showing of the page can start two queries.
-        initListPurshase()
+        initListExchanged()
         super.onResume()
     }
 
     override fun setMenuVisibility(menuVisible: Boolean) {
         super.setMenuVisibility(menuVisible)
         if (menuVisible) {
-            initListPurshase()
+            initListExchanged()
         }
     }
 
@@ -53,14 +53,14 @@ class ListNotifExchangedFragment : Fragment() {
         view.rv_notif.adapter = adapter
         view.swip_refresh.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
-                initListPurshase()
+                initListExchanged()
             }
         })
 
         return view
     }
 
-    fun initListPurshase() {
+    fun initListExchanged() {
         val query = ParseQuery.getQuery(Annonce::class.java)
         query.whereEqualTo("author", ParseUser.getCurrentUser())
         // Only the current user's annonces with an exchange and no purchase. notEqualTo true also

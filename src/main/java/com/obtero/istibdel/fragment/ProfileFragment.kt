@@ -119,10 +119,10 @@ class ProfileFragment: Fragment() {
             tvNbFavorite?.setTypeface(type)
             tvNbPurchase?.setTypeface(type)
             tvCredit!!.setTypeface(type)
-            val r = view?.findViewById(R.id.rest) as TextView
-            r?.setTypeface(type)
-            val rr = view?.findViewById(R.id.rial) as TextView
-            rr?.setTypeface(type)
+            val tvRest = view?.findViewById(R.id.rest) as TextView
+            tvRest?.setTypeface(type)
+            val tvRial = view?.findViewById(R.id.rial) as TextView
+            tvRial?.setTypeface(type)
             val tvAnnonce = view?.findViewById(R.id.nbAnnonce) as TextView
             tvAnnonce?.setTypeface(type)
             val tvExchange = view?.findViewById(R.id.nbExchange) as TextView
@@ -335,10 +335,10 @@ class ProfileFragment: Fragment() {
         query.include("category")
         query.include("author")
         query.findInBackground(object : FindCallback<Annonce> {
-            override fun done(`object`: List<Annonce>?, e: ParseException?) {
+            override fun done(objects: List<Annonce>?, e: ParseException?) {
                 if(e == null){
                     listAnnonce.clear()
-                    listAnnonce.addAll(`object`!!)
+                    listAnnonce.addAll(objects!!)
                 }
             }
         })
@@ -389,14 +389,14 @@ class ProfileFragment: Fragment() {
         query.whereNotEqualTo("isArchived", true)
         query.whereEqualTo("author", ParseUser.getCurrentUser())
         query.findInBackground(object : FindCallback<Annonce> {
-            override fun done(`object`: List<Annonce>?, e: ParseException?) {
+            override fun done(objects: List<Annonce>?, e: ParseException?) {
 
                 if(e == null){
-                    tvNbAnnonce?.text = `object`?.size?.toString()
+                    tvNbAnnonce?.text = objects?.size?.toString()
                     // Count the user's annonces that were exchanged or purchased
                     var exchage = 0
                     var purchase = 0
-                    `object`?.forEach { annonce ->
+                    objects?.forEach { annonce ->
                         if(annonce.exchange != null) exchage++
                         if(annonce.purchase != null) purchase++
                     }
@@ -412,11 +412,11 @@ class ProfileFragment: Fragment() {
     internal fun getThingToBuy(paymentIntent: String): PayPalPayment {
         val user = ParseUser.getCurrentUser() as User
         var credit = user.credit
-        val payPalPayment = IstibdelApplication.getTableConfiguration()!!.getNumber("currencyConverter")
+        val currencyConverter = IstibdelApplication.getTableConfiguration()!!.getNumber("currencyConverter")
 
-        val payPal = BigDecimal(credit.toString()).multiply(BigDecimal(payPalPayment.toString()))
+        val amount = BigDecimal(credit.toString()).multiply(BigDecimal(currencyConverter.toString()))
 
-        return PayPalPayment(BigDecimal(payPal.toString()), "USD", "Istibdel", paymentIntent)
+        return PayPalPayment(BigDecimal(amount.toString()), "USD", "Istibdel", paymentIntent)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

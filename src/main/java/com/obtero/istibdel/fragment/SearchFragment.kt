@@ -299,10 +299,10 @@ class SearchFragment : Fragment() {
         var key : String = getString(R.string.searchHistorykey)
         // Gson returns null when nothing is stored under the key, and the in-memory history is
         // then kept unchanged.
-        var listAlerts = getListFromSharedPreference(key)
-        if (listAlerts != null){
+        var savedHistory = getListFromSharedPreference(key)
+        if (savedHistory != null){
             listSearchHistory.clear()
-            listSearchHistory.addAll(listAlerts)
+            listSearchHistory.addAll(savedHistory)
             searchHistoryAdapter!!.notifyDataSetChanged()
         }
     }
@@ -317,8 +317,8 @@ class SearchFragment : Fragment() {
 
     fun saveListIntoSharedPreference(key: String){
         val gson = Gson()
-        val savedAlertJson = gson.toJson(listSearchHistory)
-        editor?.putString(key, savedAlertJson)
+        val historyJson = gson.toJson(listSearchHistory)
+        editor?.putString(key, historyJson)
         editor?.commit()
     }
 

@@ -13,7 +13,7 @@ class Notif(
      var vendor:User,
      var annonce: Annonce,
      var price: String,
-     var priceA: Int,
+     var unitPrice: Int,
      var quantite: Int,
      var exchangeAnnonce: Annonce?,
      var isExchange: Boolean ) {
