@@ -3,7 +3,6 @@ package com.obtero.istibdel.activity
 import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -280,7 +279,7 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
 
             iv_author_avatar.setOnClickListener {
                 val intent = Intent(this@AnnonceDetailsActivity, OtherProfileActivity::class.java)
-                intent.putExtra("profile", currentAnnonce!!.author as Parcelable);
+                intent.putExtra("profile", currentAnnonce!!.author);
                 startActivity(intent)
             }
         } catch (e: Exception) {
@@ -607,12 +606,11 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
                 dialog.pickAnnonceInterface = this
 
                 dialog.show();
-                val dialogWindow = dialog.getWindow()
-                dialogWindow!!.setLayout(
+                dialog.window!!.setLayout(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         200
                 );
-                (dialog as Dialog).findViewById<TextView>(R.id.tv_add_annonce)
+                dialog.findViewById<TextView>(R.id.tv_add_annonce)
                         .setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View?) {
                                 val intent = Intent(mContext, MainActivity::class.java)
@@ -639,7 +637,7 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
      */
     override fun pickAnnonceToExchangeDetails(selectegAnnonce: Annonce) {
         val intent = Intent(mContext, AnnonceDetailsActivity::class.java)
-        intent.putExtra("annonce", selectegAnnonce as Parcelable)
+        intent.putExtra("annonce", selectegAnnonce)
         intent.putExtra("exchangeRequest", true)
         intent.putExtra("exchangedAnnonce", currentAnnonce as Parcelable)
         intent.putExtra("goback", true);

@@ -57,9 +57,6 @@ class BlockedUserActivity : AppCompatActivity() {
             if(IstibdelApplication.tableConfiguration == null)
                 return@setOnClickListener
 
-            val user1 = ParseUser.getCurrentUser() as User
-            user1.credit
-
             val builder = AlertDialog.Builder(this)
             val dialogView = layoutInflater.inflate(R.layout.dialog_credit, null)
             val webView: WebView = dialogView.findViewById(R.id.webView)
@@ -111,11 +108,9 @@ class BlockedUserActivity : AppCompatActivity() {
                     val user = ParseUser.getCurrentUser() as User
                     val normalUserCredit = user.credit
 
-                    val user1 = ParseUser.getCurrentUser() as User
-                    user1.credit = 0
+                    user.credit = 0
 
-                    val user2 = ParseUser.getCurrentUser() as User
-                    user2.blocked = false
+                    user.blocked = false
 
                     val dialog = LoaderDialog(this)
                     dialog.show()

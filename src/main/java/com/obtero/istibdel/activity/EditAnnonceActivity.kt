@@ -8,7 +8,6 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.support.v7.app.AppCompatActivity
 import android.support.v7.widget.LinearLayoutManager
@@ -237,7 +236,7 @@ class EditAnnonceActivity : AppCompatActivity() {
                             dialog.dismiss()
                             if (e == null) {
                                 val intent = Intent(this, AnnonceDetailsActivity::class.java)
-                                intent.putExtra("annonce",annonce as Parcelable)
+                                intent.putExtra("annonce",annonce)
                                 startActivity(intent)
                                 finish()
                             } else {
@@ -259,7 +258,7 @@ class EditAnnonceActivity : AppCompatActivity() {
                                             dialog.dismiss()
                                             if (e1 == null){
                                                 val intent = Intent(this, AnnonceDetailsActivity::class.java)
-                                                intent.putExtra("annonce",annonce as Parcelable)
+                                                intent.putExtra("annonce",annonce)
                                                 startActivity(intent)
                                             }
                                             else {

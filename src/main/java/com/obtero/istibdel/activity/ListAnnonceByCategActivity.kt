@@ -147,9 +147,7 @@ class ListAnnonceByCategActivity : AppCompatActivity() {
                         }
                         if(i_ < listCateg.size && i_ >= 0) {
                             // next
-                            val i_c = i_
-
-                            selectedCateg = listCateg[i_c].name
+                            selectedCateg = listCateg[i_].name
                             filterByCateg(selectedCateg)
                             categAdapter?.notifyDataSetChanged()
                         }

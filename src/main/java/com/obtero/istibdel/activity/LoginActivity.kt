@@ -318,7 +318,7 @@ class LoginActivity : Activity() {
                 }
             })
 
-            return convertView as View
+            return convertView
         }
     }
 

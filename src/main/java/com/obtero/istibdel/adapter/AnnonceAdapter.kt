@@ -3,7 +3,6 @@ package com.obtero.istibdel.adapter
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
-import android.os.Parcelable
 import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.LayoutInflater
@@ -49,8 +48,7 @@ class AnnonceAdapter(context: Context, data: List<Annonce>, internal var type: I
         }
         // The font is loaded again for every new holder and stored in typef. Binding reads typef,
         // so it relies on onCreateViewHolder running before the first bind.
-        val face = Typeface.createFromAsset(context.assets, "fonts/agcregular.ttf")
-        typef = face
+        typef = Typeface.createFromAsset(context.assets, "fonts/agcregular.ttf")
         return AnnonceViewHolder(view)
     }
 
@@ -131,17 +129,13 @@ class AnnonceAdapter(context: Context, data: List<Annonce>, internal var type: I
                 }
             } else if (v.id == R.id.iv_shadow) {
                 Log.d(TAG, "click on Annonce")
-                var annonce = data?.get(position)!!
                 // viewCount is incremented on the item and a background save is started before the
                 // details screen opens.
-                annonce.increment("viewCount")
-                var annonce1 = data?.get(position)!!
-                annonce1.saveInBackground()
+                data?.get(position)!!.increment("viewCount")
+                data?.get(position)!!.saveInBackground()
                 val intent = Intent(this@AnnonceAdapter.context, AnnonceDetailsActivity::class.java)
                 intent.putExtra("goback", true)
-                // The item is passed as a Parcelable under "annonce", so the cast requires Annonce
-                // to be Parcelable.
-                intent.putExtra("annonce", data?.get(position) as Parcelable?)
+                intent.putExtra("annonce", data?.get(position))
                 this@AnnonceAdapter.context.startActivity(intent)
             }
 

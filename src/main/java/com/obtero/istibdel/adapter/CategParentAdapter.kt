@@ -34,8 +34,7 @@ class CategParentAdapter(context: Context, data: List<Category>) : RecyclerView.
         val view = inflater.inflate(R.layout.item_categ_parent, parent, false)
         // The font is loaded for every new holder and stored in the lateinit type field, which
         // onBindViewHolder reads.
-        val face = Typeface.createFromAsset(context.assets, "fonts/agcregular.ttf")
-        type = face
+        type = Typeface.createFromAsset(context.assets, "fonts/agcregular.ttf")
         return CategViewHolder(view)
     }
 

@@ -3,7 +3,6 @@ package com.obtero.istibdel.adapter
 import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
-import android.os.Parcelable
 import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.LayoutInflater
@@ -68,8 +67,7 @@ class CommentAdapter(context: Context, data: MutableList<Comment>) : RecyclerVie
         else
             view = inflater.inflate(R.layout.item_comment, parent, false)
 
-        val holder = MViewHolder(view)
-        return holder
+        return MViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -126,7 +124,7 @@ class CommentAdapter(context: Context, data: MutableList<Comment>) : RecyclerVie
                 override fun onClick(p0: View?) {
                     val intent = Intent(context, OtherProfileActivity::class.java)
                     // The author is sent under the "profile" extra as a Parcelable.
-                    intent.putExtra("profile", cmt.author as Parcelable)
+                    intent.putExtra("profile", cmt.author)
                     context.startActivity(intent)
                 }
             })

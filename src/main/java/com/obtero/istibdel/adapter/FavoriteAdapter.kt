@@ -2,7 +2,6 @@ package com.obtero.istibdel.adapter
 
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 import android.support.v7.widget.RecyclerView
 import android.util.Log
 import android.view.LayoutInflater
@@ -35,8 +34,7 @@ class FavoriteAdapter(context: Context, data: MutableList<Annonce>) : RecyclerVi
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
         val view = inflater.inflate(R.layout.item_annonce_v, parent, false)
-        val holder = AnnonceViewHolder(view)
-        return holder
+        return AnnonceViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -105,7 +103,7 @@ class FavoriteAdapter(context: Context, data: MutableList<Annonce>) : RecyclerVi
                     data?.get(position)!!.saveInBackground()
                     var intent = Intent(context, AnnonceDetailsActivity::class.java)
                     intent.putExtra("goback", true)
-                    intent.putExtra("annonce", data?.get(position) as Parcelable?)
+                    intent.putExtra("annonce", data?.get(position))
                     context.startActivity(intent)
                 }
             }

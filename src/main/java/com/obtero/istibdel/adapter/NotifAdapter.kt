@@ -523,8 +523,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
             // The Exchange object is deleted before the listings are detached from it.
             current.annonce.exchange!!.fetchIfNeeded<Exchange>().deleteInBackground { e ->
                 if(e == null){
-                    var annonce = current.annonce.fetchIfNeeded() as Annonce
-                    annonce.remove("exchange")
+                    (current.annonce.fetchIfNeeded() as Annonce).remove("exchange")
                     // Adds 1 back to the remaining quantity. saveExchange had set both quantities
                     // to 0, so after the cancel each shows 1.
                     current.annonce.remainingQuantity = current.annonce.remainingQuantity.plus(1)
@@ -539,9 +538,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                                     categoryParent.annonceCount = categoryParent.annonceCount + 1
                                     current.annonce.categoryParent.saveInBackground { e ->
                                         if(e == null){
-                                            var annonce1 = current.exchangeAnnonce!!.fetchIfNeeded() as Annonce
-
-                                            annonce1.remove("exchange")
+                                            (current.exchangeAnnonce!!.fetchIfNeeded() as Annonce).remove("exchange")
                                             current.exchangeAnnonce?.remainingQuantity = current.exchangeAnnonce?.remainingQuantity?.plus(1)!!
                                             current.exchangeAnnonce?.saveInBackground { e ->
                                                 if(e == null){

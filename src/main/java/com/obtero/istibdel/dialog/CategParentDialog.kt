@@ -76,8 +76,7 @@ class CategParentDialog(context: Context, listCateg: ArrayList<Category>, isPare
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val view = inflater.inflate(R.layout.item_categ_dialog, parent, false)
-            val viewholder = CategViewHolder(view)
-            return viewholder
+            return CategViewHolder(view)
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

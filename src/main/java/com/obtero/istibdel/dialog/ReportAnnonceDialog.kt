@@ -119,11 +119,10 @@ class ReportAnnonceDialog(context: Context, data: Annonce) : Dialog(context){
                                         findViewById<TextView>(R.id.tv_report_done).visibility=
                                         View.VISIBLE
 
-                                        val handler = Handler(Looper.getMainLooper())
                                         // On success the done message stays up for 2000 ms before
                                         // the dialog closes. The Handler posts to the main looper
                                         // because dismiss touches views.
-                                        handler.postDelayed(Runnable { dismiss()}, 2000)
+                                        Handler(Looper.getMainLooper()).postDelayed(Runnable { dismiss()}, 2000)
 
 
                                     } else {
@@ -153,8 +152,7 @@ class ReportAnnonceDialog(context: Context, data: Annonce) : Dialog(context){
                                             findViewById<TextView>(R.id.tv_report_done).visibility=
                                                 View.VISIBLE
 
-                                            val handler = Handler(Looper.getMainLooper())
-                                            handler.postDelayed(Runnable { dismiss()}, 2000)
+                                            Handler(Looper.getMainLooper()).postDelayed(Runnable { dismiss()}, 2000)
 
 
                                         } else {

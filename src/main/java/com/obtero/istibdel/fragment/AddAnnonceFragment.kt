@@ -12,7 +12,6 @@ import android.media.ExifInterface
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.provider.MediaStore
 import android.support.v4.app.Fragment
 import android.support.v4.widget.NestedScrollView
@@ -624,7 +623,7 @@ class AddAnnonceFragment : Fragment(), CategParentDialog.PickCategAction,
                                                                                 Toast.makeText(context, getString(R.string.annonceAdded), Toast.LENGTH_SHORT).show()
                                                                                 if (context != null) {
                                                                                     var intent = Intent(context, AnnonceDetailsActivity::class.java)
-                                                                                    intent.putExtra("annonce", annonce as Parcelable)
+                                                                                    intent.putExtra("annonce", annonce)
                                                                                     intent.putExtra("goback", false)
                                                                                     // The form is cleared and the host activity is
                                                                                     // finished once the details screen is launched.

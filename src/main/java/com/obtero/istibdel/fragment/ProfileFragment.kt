@@ -272,7 +272,6 @@ class ProfileFragment: Fragment() {
             override fun onClick(v: View?) {
                 val user = ParseUser.getCurrentUser() as User
                 if(IstibdelApplication.getTableConfiguration() != null){
-                    (ParseUser.getCurrentUser() as User).credit
                     val builder : AlertDialog.Builder = AlertDialog.Builder(context!!)
                     val view: View = layoutInflater.inflate(R.layout.dialog_credit, null)
                     val web = view.findViewById(R.id.webView) as WebView

@@ -95,7 +95,6 @@ class SearchFragment : Fragment() {
         tvAutoComplete = view?.findViewById(R.id.tv_auto_complete) as TextView
         tvAutoComplete!!.typeface = type
         tvSearchHistory = view?.findViewById(R.id.tv_search_history) as TextView
-        val tf = tvSearchHistory!!.typeface
 
         tvAutoComplete?.visibility = View.GONE
 
