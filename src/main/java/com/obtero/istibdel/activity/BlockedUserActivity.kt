@@ -57,6 +57,9 @@ class BlockedUserActivity : AppCompatActivity() {
             if(IstibdelApplication.tableConfiguration == null)
                 return@setOnClickListener
 
+            val user1 = ParseUser.getCurrentUser() as User
+            user1.credit
+
             val builder = AlertDialog.Builder(this)
             val dialogView = layoutInflater.inflate(R.layout.dialog_credit, null)
             val webView: WebView = dialogView.findViewById(R.id.webView)
@@ -108,9 +111,11 @@ class BlockedUserActivity : AppCompatActivity() {
                     val user = ParseUser.getCurrentUser() as User
                     val normalUserCredit = user.credit
 
-                    user.credit = 0
+                    val user1 = ParseUser.getCurrentUser() as User
+                    user1.credit = 0
 
-                    user.blocked = false
+                    val user2 = ParseUser.getCurrentUser() as User
+                    user2.blocked = false
 
                     val dialog = LoaderDialog(this)
                     dialog.show()

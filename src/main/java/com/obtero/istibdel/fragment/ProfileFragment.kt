@@ -272,6 +272,7 @@ class ProfileFragment: Fragment() {
             override fun onClick(v: View?) {
                 val user = ParseUser.getCurrentUser() as User
                 if(IstibdelApplication.getTableConfiguration() != null){
+                    (ParseUser.getCurrentUser() as User).credit
                     val builder : AlertDialog.Builder = AlertDialog.Builder(context!!)
                     val view: View = layoutInflater.inflate(R.layout.dialog_credit, null)
                     val web = view.findViewById(R.id.webView) as WebView
@@ -411,11 +412,11 @@ class ProfileFragment: Fragment() {
     internal fun getThingToBuy(paymentIntent: String): PayPalPayment {
         val user = ParseUser.getCurrentUser() as User
         var credit = user.credit
-        val currencyConverter = IstibdelApplication.getTableConfiguration()!!.getNumber("currencyConverter")
+        val payPalPayment = IstibdelApplication.getTableConfiguration()!!.getNumber("currencyConverter")
 
-        val amount = BigDecimal(credit.toString()).multiply(BigDecimal(currencyConverter.toString()))
+        val payPal = BigDecimal(credit.toString()).multiply(BigDecimal(payPalPayment.toString()))
 
-        return PayPalPayment(BigDecimal(amount.toString()), "USD", "Istibdel", paymentIntent)
+        return PayPalPayment(BigDecimal(payPal.toString()), "USD", "Istibdel", paymentIntent)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
