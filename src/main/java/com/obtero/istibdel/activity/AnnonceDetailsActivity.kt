@@ -359,7 +359,7 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
                 val callIntent = Intent(Intent.ACTION_CALL, Uri.parse("tel:${currentAnnonce?.author?.username}"))
                 // From API 23, CALL_PHONE is granted at runtime. Below that it is granted at
                 // install, so the call starts directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
                         startActivity(callIntent)
                     else

@@ -311,7 +311,7 @@ class EditAnnonceActivity : AppCompatActivity() {
             val exif = ExifInterface(paths!!.substring(7, paths.length))
             // An absent tag reads as 0 and leaves the bitmap unrotated. Rotation runs after
             // scaling, so a 90 or 270 turn swaps the scaled width and height.
-            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
             when (orientation) {
                 ExifInterface.ORIENTATION_ROTATE_90 -> bitmap1 = TransformationUtils.rotateImage(bitmap1, 90)
                 ExifInterface.ORIENTATION_ROTATE_180 -> bitmap1 = TransformationUtils.rotateImage(bitmap1, 180)

@@ -370,7 +370,7 @@ class EditProfileActivity : AppCompatActivity(), PictureDialog.PickImageInterfac
 
         // From API 23 both permissions must be granted at runtime. Below that they are granted at
         // install, so the capture starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED &&
                     checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
             ) {

@@ -239,7 +239,7 @@ class RegisterActivity
                                     MediaStore.Images.Media.getBitmap(this.contentResolver, imageUri)
                             val path = getRealPathFromURI(mContext, imageUri!!)
                             val exif = ExifInterface(path)
-                            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                             if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                 avatarBitmap = TransformationUtils.rotateImage(avatarBitmap, 180)
@@ -264,7 +264,7 @@ class RegisterActivity
                             avatarBitmap = imageStream.use { BitmapFactory.decodeStream(it, null, options) }
                             val imagePath = ImageFilePath.getPath(mContext, uri)
                             val exif = ExifInterface(imagePath)
-                            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+                            val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
                             if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                             } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                 avatarBitmap = TransformationUtils.rotateImage(avatarBitmap, 180)
@@ -363,7 +363,7 @@ class RegisterActivity
             values.put(MediaStore.Images.Media.DESCRIPTION, "avatar")
             imageUri = this.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri)
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     startActivityForResult(intent, CAMERA_IMAGE_REQUEST_CODE);
                 } else {

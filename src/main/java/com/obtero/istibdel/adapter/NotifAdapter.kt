@@ -283,7 +283,7 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
                     // number is stored in NotifActivity.phoneNumber and permission is requested
                     // with the NotifActivity.CALLPHONE request code. The cast requires context to
                     // be an Activity.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (context.checkSelfPermission(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                             context.startActivity(intent)
                         } else {

@@ -3,6 +3,7 @@ package com.obtero.istibdel.dialog
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -48,9 +49,8 @@ class ReportAnnonceDialog(context: Context, data: Annonce) : Dialog(context){
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         // Every text view in the layout below is given this asset typeface.
         type = Typeface.createFromAsset(context?.assets, "fonts/agcregular.ttf")
-        // ColorDrawable(0) is a fully transparent colour, so only the layout's own background
-        // shows around the content.
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        // A fully transparent colour, so only the layout's own background shows around the content.
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.diag_report_annonce)
         this.data = data
         val reason = findViewById<TextView>(R.id.tv_report_reason)
