@@ -340,7 +340,6 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
     private fun init() {
         // The cast assumes the Parse current user is a User instance.
         currentUser = if (ParseUser.getCurrentUser() != null) ParseUser.getCurrentUser() as User else null;
-        windowManager.getDefaultDisplay()
         initListComment();
 
         if (currentUser != null)
@@ -509,7 +508,6 @@ class AnnonceDetailsActivity : AppCompatActivity(), OnMapReadyCallback,
                     if (e == null) {
                         listComment.clear()
                         for (comment in comments!!) {
-                            comment.has("author")
                             listComment.add(comment);
                         }
                         adapter!!.notifyDataSetChanged()

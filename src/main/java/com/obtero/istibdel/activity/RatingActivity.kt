@@ -281,7 +281,6 @@ class RatingActivity : AppCompatActivity() {
                                         hasReviewed = true
                                         findViewById<TextView>(R.id.tv_add_rating).visibility = View.GONE
                                         findViewById<TextView>(R.id.tv_edit_rating).visibility = View.VISIBLE
-                                        review = Rating()
                                         review = objects[0]
                                         findViewById<EditText>(R.id.v2_et_review).setText(review.review)
                                         // Fills both the summary stars (`star1`…`star5`) and the

@@ -234,7 +234,6 @@ class RegisterActivity
                     }
                     if (requestCode == CAMERA_IMAGE_REQUEST_CODE) {
                         try {
-                            data?.getExtras()
                             avatarBitmap =
                                     MediaStore.Images.Media.getBitmap(this.contentResolver, imageUri)
                             val path = getRealPathFromURI(mContext, imageUri!!)

@@ -48,7 +48,6 @@ class CategParentAdapter(context: Context, data: List<Category>) : RecyclerView.
             if (categ.name != null) {
                 categViewHolder.tvName.text = categ.name
             }
-            categ.annonceCount
            // For example, a count of 12 shows "12 " followed by the annonce string.
            categViewHolder.tvNbAnnonce.text = categ.annonceCount.toString()+" "+context.getString(R.string.annonce)
             // A thumbnail is loaded only when one is set.

@@ -197,7 +197,6 @@ class NotifAdapter(internal var context: Context, data: MutableList<Notif>,var i
             tvexchangenotif1 = itemView.findViewById<View>(R.id.exchangenotif2) as TextView
             tvpriceNotif1 = itemView.findViewById<View>(R.id.pricenotif2) as TextView
             tvcentenu = itemView.findViewById<View>(R.id.tv_prop_contenu) as TextView
-            tvDate = itemView.findViewById<View>(R.id.tv_date) as TextView
             tvAuthorName = itemView.findViewById<View>(R.id.tv_user_name) as TextView
             ivAvatar = itemView.findViewById<View>(R.id.iv_user_avatar) as ImageView
             tvCancel = itemView.findViewById<View>(R.id.tv_cancel) as TextView

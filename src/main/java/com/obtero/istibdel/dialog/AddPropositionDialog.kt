@@ -37,7 +37,6 @@ class AddPropositionDialog(context: Context, var data: Annonce) : Dialog(context
     var quantite = 1
 
     init {
-        this.isParent = isParent
         Log.d("oncreate","oncreate")
     }
 
@@ -49,7 +48,6 @@ class AddPropositionDialog(context: Context, var data: Annonce) : Dialog(context
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         setContentView(R.layout.diag_add_proposition)
-        this.data = data
         tv_prop_done.typeface = type
         tv_prop_quantite.typeface = type
         tv_prop_rial.typeface = type

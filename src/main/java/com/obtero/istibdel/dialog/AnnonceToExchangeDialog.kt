@@ -44,7 +44,6 @@ class AnnonceToExchangeDialog(context: Context, var data: ArrayList<Annonce>) : 
 
 
     init {
-        this.isParent = isParent
         Log.d("oncreate", "oncreate")
     }
 

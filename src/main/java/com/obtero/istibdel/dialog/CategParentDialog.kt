@@ -45,7 +45,6 @@ class CategParentDialog(context: Context, listCateg: ArrayList<Category>, isPare
         this.requestWindowFeature(Window.FEATURE_NO_TITLE)
         this.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.dialog_pic_categ)
-        listCateg = listCateg
         rvCateg = findViewById(R.id.rv_categ)
         val layoutManager = GridLayoutManager(context, 2)
         rvCateg.layoutManager = layoutManager

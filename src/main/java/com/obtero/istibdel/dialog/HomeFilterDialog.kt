@@ -27,7 +27,6 @@ class HomeFilterDialog(context: Context) : Dialog(context) {
     var isParent = true
 
     init {
-        this.isParent = isParent
         Log.d("oncreate", "oncreate")
     }
 

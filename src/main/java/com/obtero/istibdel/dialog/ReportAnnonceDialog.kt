@@ -38,7 +38,6 @@ class ReportAnnonceDialog(context: Context, data: Annonce) : Dialog(context){
     lateinit var type : Typeface
     init {
         this.data = data
-        this.isParent = isParent
         Log.d("oncreate","oncreate")
     }
     @SuppressLint("MissingSuperCall")
@@ -52,7 +51,6 @@ class ReportAnnonceDialog(context: Context, data: Annonce) : Dialog(context){
         // A fully transparent colour, so only the layout's own background shows around the content.
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         setContentView(R.layout.diag_report_annonce)
-        this.data = data
         val reason = findViewById<TextView>(R.id.tv_report_reason)
             reason.typeface = type
 
