@@ -292,8 +292,8 @@ class AdvancedSearchActivity : AppCompatActivity(), PickCategAction {
                     val objCountry = obj.getJSONObject(i)
 
                     val idC = objCountry.getString("id")
-                    val nameEncodedAR = objCountry.getString("name_ar")
-                    val nameEncoded = objCountry.getString("name_en")
+                    val name_ar = objCountry.getString("name_ar")
+                    val name_en = objCountry.getString("name_en")
                     val flag_32 = objCountry.getString("flag_32")
                     val flag_128 = objCountry.getString("flag_128")
                     val codeISO_2 = objCountry.getString("codeISO2l")
@@ -301,15 +301,15 @@ class AdvancedSearchActivity : AppCompatActivity(), PickCategAction {
                     val codeISD = objCountry.getString("codeISD")
 
 
-                    val mCountry = CountryModel(idC, nameEncodedAR, nameEncoded, flag_32, flag_128, codeISO_2, codeISO_3, codeISD)
+                    val mCountry = CountryModel(idC, name_ar, name_en, flag_32, flag_128, codeISO_2, codeISO_3, codeISD)
                     mCountriesList.add(mCountry)
                     // The origin check runs after the operator check, so a match on the origin
                     // code wins over a match on the operator code.
                     if (codeISO_2 == operatorCountryCode.toUpperCase()) {
-                        countryNameAr = nameEncodedAR
+                        countryNameAr = name_ar
                     }
                     if (codeISO_2 == originCountryCode.toUpperCase()) {
-                        countryNameAr = nameEncodedAR
+                        countryNameAr = name_ar
                     }
 
                 }

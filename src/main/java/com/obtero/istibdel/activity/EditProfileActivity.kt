@@ -258,7 +258,7 @@ class EditProfileActivity : AppCompatActivity(), PictureDialog.PickImageInterfac
         if (resultCode == RESULT_OK) {
             // A capture that used EXTRA_OUTPUT may return no data, so the camera branch reads
             // imageUri instead of this value.
-            val pathHasil = if (data != null) data.data else null
+            val uri = if (data != null) data.data else null
             if (requestCode == CAMERA_IMAGE_REQUEST_CODE) {
                 try {
                     avatarBitmap = MediaStore.Images.Media.getBitmap(contentResolver, this.imageUri)
@@ -288,13 +288,13 @@ class EditProfileActivity : AppCompatActivity(), PictureDialog.PickImageInterfac
 
             } else if (requestCode == PICKFILE_IMAGE_REQUEST_CODE) {
                 try {
-                    val stream = contentResolver.openInputStream(pathHasil!!)
+                    val stream = contentResolver.openInputStream(uri!!)
                     var options = BitmapFactory.Options()
                     // A sample size of 8 decodes at one eighth of the width and height. For
                     // example, a 4000x3000 image becomes 500x375, which is 1/64 of the pixels.
                     options.inSampleSize = 8
                     avatarBitmap = stream.use { BitmapFactory.decodeStream(it, null, options) }
-                    val path = ImageFilePath.getPath(mContext, pathHasil)
+                    val path = ImageFilePath.getPath(mContext, uri)
                     val ei = ExifInterface(path)
                     val orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)
 
